@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.sellalix.deseo.exception;
+
+import javax.annotation.ParametersAreNonnullByDefault;

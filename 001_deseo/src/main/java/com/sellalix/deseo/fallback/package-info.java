@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.sellalix.deseo.fallback;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.sellalix.deseo.general;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.sellalix.deseo.internal.pipeline.decorator;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,7 @@
+/**
+ * Parameters in this package are non-null unless annotated otherwise.
+ */
+@ParametersAreNonnullByDefault
+package com.sellalix.deseo.internal.pipeline.wraps;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.sellalix.deseo.internal.stages.buffer;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.sellalix.deseo.internal.stages.common;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.sellalix.deseo.internal.stages.encapsulation;
+
+import javax.annotation.ParametersAreNonnullByDefault;

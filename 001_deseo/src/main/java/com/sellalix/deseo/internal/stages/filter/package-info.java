@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.sellalix.deseo.internal.stages.filter;
+
+import javax.annotation.ParametersAreNonnullByDefault;

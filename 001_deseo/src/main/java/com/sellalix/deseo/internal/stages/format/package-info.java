@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.sellalix.deseo.internal.stages.format;
+
+import javax.annotation.ParametersAreNonnullByDefault;

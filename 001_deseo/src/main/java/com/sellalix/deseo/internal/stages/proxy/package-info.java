@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.sellalix.deseo.internal.stages.proxy;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.sellalix.deseo.internal.syslog;
+
+import javax.annotation.ParametersAreNonnullByDefault;

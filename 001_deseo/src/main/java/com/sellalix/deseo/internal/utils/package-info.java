@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.sellalix.deseo.internal.utils;
+
+import javax.annotation.ParametersAreNonnullByDefault;

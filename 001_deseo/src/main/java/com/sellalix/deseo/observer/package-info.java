@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.sellalix.deseo.observer;
+
+import javax.annotation.ParametersAreNonnullByDefault;

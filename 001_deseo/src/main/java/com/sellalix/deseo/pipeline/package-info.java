@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.sellalix.deseo.pipeline;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.sellalix.deseo.stage.external;
+
+import javax.annotation.ParametersAreNonnullByDefault;

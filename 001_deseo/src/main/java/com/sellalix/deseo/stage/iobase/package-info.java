@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.sellalix.deseo.stage.iobase;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.sellalix.deseo.stage;
+
+import javax.annotation.ParametersAreNonnullByDefault;

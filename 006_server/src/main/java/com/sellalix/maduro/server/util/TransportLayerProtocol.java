@@ -1,0 +1,6 @@
+package com.sellalix.maduro.server.util;
+
+public enum TransportLayerProtocol {
+    TCP,
+    UDP
+}

@@ -1,0 +1,7 @@
+package galtavo.io;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class BigByteBuffer {
+}
