@@ -41,9 +41,9 @@ public record OutputConfigVO(@JsonIgnore Integer id,
     public static final int MIN_SOCKET_BUFFER_KB = 128;
     public static final int MAX_SOCKET_BUFFER_KB = 4096;
 
-    // 1024 * MEGABYTE is 1,073,741,824, which still fits in an int. Doubling it would overflow.
-    public static final int MAX_DISK_BUFFER_MB = 1024 * MEGABYTE;
-    public static final int MAX_MEMORY_BUFFER_MB = 1024 * MEGABYTE;
+    // Counts of MB, like the minimums: 1024 MB is one gigabyte.
+    public static final int MAX_DISK_BUFFER_MB = 1024;
+    public static final int MAX_MEMORY_BUFFER_MB = 1024;
 
     public static final int MIN_SOCKET_TIMEOUT_S = 0;
     // 24 * 60 * 60 = 86,400 seconds, one day. Zero is allowed.
