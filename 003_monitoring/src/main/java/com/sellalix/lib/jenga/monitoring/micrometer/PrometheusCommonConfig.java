@@ -34,12 +34,8 @@ public class PrometheusCommonConfig {
 
 // Then add binders:
         new JvmMemoryMetrics().bindTo(registry);
-        try (JvmHeapPressureMetrics heapPressureMetrics = new JvmHeapPressureMetrics()) {
-            heapPressureMetrics.bindTo(registry);
-        }
-        try (JvmGcMetrics gcMetrics = new JvmGcMetrics()) {
-            gcMetrics.bindTo(registry);
-        }
+        new JvmHeapPressureMetrics().bindTo(registry);
+        new JvmGcMetrics().bindTo(registry);
         new JvmThreadMetrics().bindTo(registry);
         new ClassLoaderMetrics().bindTo(registry);
         new ProcessorMetrics().bindTo(registry);
