@@ -52,6 +52,6 @@ public class UncheckedLatin1CharSequence implements CharSequence {
 	}
 	@Override
 	public String toString() {
-		return Charsets.latin1(bs, from, to);
+		return Charsets.latin1(bs, from, to - from);
 	}
 }

@@ -144,7 +144,7 @@ public class DumpingScopedMap<K,                   V>
     Scoped<V> sv = store.remove(key);
     // A key tagged with the current scope already has its dump in this scope, so its removal is
     // not logged again.
-    if (sv != null && sv.scope != nextScope) addDump(sv.dump(key));
+    if (sv != null && sv.scope != nextScope) addDump(sv.dump((K) key));
     return sv == null? null : sv.value;
   }
   

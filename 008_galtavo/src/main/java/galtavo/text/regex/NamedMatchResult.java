@@ -108,7 +108,11 @@ public interface NamedMatchResult extends MatchResult, GroupInfo {
 
     @Override
     public NamedCapture capture(int group) {
-      return new NamedCapture.Bundle(group, names.get(group), group(), start(group), end(group));
+      // The bounds stay absolute, but group() starts at start(), so the cut is shifted by it.
+      final int off = start();
+      return new NamedCapture.Bundle(group, names.get(group), group(), start(group), end(group)) {
+        @Override public String group() { return cs.subSequence(start - off, end - off).toString(); }
+      };
     }
 
     @Override

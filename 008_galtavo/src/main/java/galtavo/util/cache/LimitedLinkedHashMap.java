@@ -1,0 +1,28 @@
+package galtavo.util.cache;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Access-ordered LinkedHashMap that drops its least recently used entries past maxSize.
+ */
+public class LimitedLinkedHashMap<K, V> extends LinkedHashMap<K, V> {
+	protected int maxSize;
+
+	public LimitedLinkedHashMap(int maxSize, float loadFactor) {
+		super(16, loadFactor, true);
+		this.maxSize = maxSize;
+	}
+
+	public int getMaxSize() {return maxSize;}
+
+	/**
+	 * A smaller size takes effect on the next insertion, which drops one eldest entry at a time.
+	 */
+	public void setMaxSize(int maxSize) {this.maxSize = maxSize;}
+
+	@Override
+	protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
+		return size() > maxSize;
+	}
+}
