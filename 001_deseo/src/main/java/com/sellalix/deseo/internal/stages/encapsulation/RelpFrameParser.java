@@ -49,7 +49,7 @@ public class RelpFrameParser {
      * Regex pattern to parse the RELP header.
      */
     protected static final Pattern RELP_HEADER_REGEX =
-            Pattern.compile("^(\\d{1," + MAX_INT_SIZE + "}) ([a-zA-Z-_]{1," + MAX_COMMAND_SIZE + "}) (\\d{1," + MAX_INT_SIZE + "})([ \n])");
+            Pattern.compile("^(\\d{1," + MAX_INT_SIZE + "}) ([a-zA-Z-_]{1," + MAX_COMMAND_SIZE + "}) (\\d{1," + MAX_INT_SIZE + "})( |(?=\n))");
 
     /**
      * Capacity multiplier each time the buffer have to be resized.
