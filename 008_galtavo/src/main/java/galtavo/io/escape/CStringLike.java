@@ -47,6 +47,7 @@ implements Escaping {
 			.command('n', '\n')// new line
 			.command('r', '\r')// Carriage return
 			.command('t', '\t')// tab
+			.command('\\', '\\')// backslash
 			.command('\'', '\'');// single quote
 		
 		// JAVA
