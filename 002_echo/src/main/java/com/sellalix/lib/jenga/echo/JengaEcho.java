@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -141,11 +142,11 @@ public class JengaEcho {
                 if (payload instanceof String) {
                     // String payloads skip the mapper and go out with the outcome's content type,
                     // which defaults to JSON.
-                    body = ((String) payload).getBytes();
+                    body = ((String) payload).getBytes(StandardCharsets.UTF_8);
                 } else {
                     body = prettyPrint
-                            ? mapper.writerWithDefaultPrettyPrinter().writeValueAsString(payload).getBytes()
-                            : mapper.writeValueAsString(payload).getBytes();
+                            ? mapper.writerWithDefaultPrettyPrinter().writeValueAsString(payload).getBytes(StandardCharsets.UTF_8)
+                            : mapper.writeValueAsString(payload).getBytes(StandardCharsets.UTF_8);
                 }
 
                 String contentType = result.getContentType();

@@ -3,6 +3,7 @@ package com.sellalix.lib.jenga.monitoring.micrometer;
 import io.micrometer.prometheus.PrometheusMeterRegistry;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServlet;
@@ -32,7 +33,7 @@ public class MicrometerPrometheusServlet extends HttpServlet {
         String payload = registry != null ? registry.scrape() : "";
         // The stream closes after a single write. An IOException is only logged.
         try (ServletOutputStream os = resp.getOutputStream()) {
-            os.write(payload.getBytes());
+            os.write(payload.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             log.info("Output stream returned an error");
         }

@@ -34,7 +34,7 @@ class PrometheusScrapeTest {
     @Test
     void servletWritesTheScrapeOverHttp() throws Exception {
         PrometheusMeterRegistry registry = PrometheusCommonConfig.newRegistryWithCommonOptions();
-        registry.counter("served_requests").increment(3);
+        registry.counter("served_requests", "city", "Málaga").increment(3);
         Tomcat tomcat = new Tomcat();
         tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
         tomcat.setPort(0);
@@ -50,7 +50,7 @@ class PrometheusScrapeTest {
                     HttpResponse.BodyHandlers.ofString());
             assertThat(resp.statusCode()).isEqualTo(200);
             assertThat(resp.headers().firstValue("Cache-Control")).hasValue("must-revalidate,no-cache,no-store");
-            assertThat(resp.body()).contains("served_requests_total 3.0", "jvm_memory_used_bytes");
+            assertThat(resp.body()).contains("served_requests_total{city=\"Málaga\",} 3.0", "jvm_memory_used_bytes");
         } finally {
             tomcat.stop();
             tomcat.destroy();
