@@ -1,0 +1,106 @@
+package galtavo;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Random;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.Test;
+
+import galtavo.lang.DiscreteUnit;
+import galtavo.lang.UncheckedLatin1CharSequence;
+import galtavo.text.NamedTemplate;
+import galtavo.text.PrettyPrinter;
+import galtavo.text.Rope;
+import galtavo.text.Subs;
+import galtavo.text.regex.NamedCapture;
+import galtavo.text.regex.NamedMatcher;
+import galtavo.text.regex.NamedPattern;
+import galtavo.text.search.multi.BMWu;
+import galtavo.text.search.multi.MultiMatcher;
+
+/** Job 15: named-group regex and templates, multi-pattern search, units, ropes, pretty printing. */
+class TextTest {
+
+    @Test
+    void namedGroupsFeedTemplates() {
+        NamedPattern p = NamedPattern.compile("(?<user>\\w+)@(?P<host>[\\w.]+)");
+        NamedTemplate t = NamedTemplate.parse("\\<host>:\\<user>");
+        assertThat(Subs.subs("mail alice@example.org now", p, t, null)).isEqualTo("mail example.org:alice now");
+        assertThat(Subs.subsAll("a@x, b@y.z", p, t, null)).isEqualTo("x:a, y.z:b");
+        assertThat(Subs.subs("no address", p, t, null)).isNull();
+        assertThat(NamedTemplate.parse("<\\1>").expand(new String[] {"zero", "one"}, "?")).isEqualTo("<one>");
+        assertThat(NamedTemplate.parse("<\\7>").expand(new String[] {"zero"}, "?")).isEqualTo("<?>");
+    }
+
+    @Test
+    void capturesOfAMatchNotAtTheStart() {
+        NamedMatcher m = NamedPattern.compile("(?<k>\\w+)=(?<v>\\w*)").matcher("xx key=value");
+        assertThat(m.find()).isTrue();
+        NamedCapture v = m.capture("v");
+        assertThat(v.group()).isEqualTo("value");
+        assertThat(v.start()).isEqualTo(7);
+        assertThat(v.end()).isEqualTo(12);
+        assertThat(m.toMatchResult().capture("k").group()).isEqualTo("key");
+        assertThat(m.group("k")).isEqualTo("key");
+    }
+
+    @Test
+    void multiPatternSearchFindsWhatANaiveScanFinds() {
+        Random rnd = new Random(42);
+        byte[] text = new byte[3000];
+        for (int i = 0; i < text.length; i++) text[i] = (byte) ('a' + rnd.nextInt(4));
+        byte[][] pats = {bytes("abca"), bytes("dd"), bytes("bcdab"), bytes("cccb"), bytes("adb")};
+        TreeSet<Integer> naive = new TreeSet<>();
+        for (int i = 0; i < text.length; i++)
+            for (byte[] p : pats)
+                if (i + p.length <= text.length && new String(text, i, p.length).equals(new String(p)))
+                    naive.add(i);
+        TreeSet<Integer> found = new TreeSet<>();
+        MultiMatcher m = BMWu.of(pats.clone()).matcher(text);
+        while (m.find()) {
+            assertThat(new String(text, m.patternInit(), m.patternEnd() - m.patternInit()))
+                .isEqualTo(new String(m.pattern()));
+            found.add(m.patternInit());
+        }
+        assertThat(found).isNotEmpty().isEqualTo(naive);
+
+        MultiMatcher mono = BMWu.of(new byte[][] {bytes("x"), bytes("yz")}).matcher(bytes("axbyzx"));
+        StringBuilder sb = new StringBuilder();
+        while (mono.find()) sb.append(mono.patternInit()).append(new String(mono.pattern())).append(' ');
+        assertThat(sb.toString()).isEqualTo("1x 3yz 5x ");
+    }
+
+    private static byte[] bytes(String s) { return s.getBytes(StandardCharsets.US_ASCII); }
+
+    @Test
+    void unitsRopesAndPrettyPrinting() {
+        assertThat(DiscreteUnit.BYTES.parse("5 KiB")).isEqualTo(5120);
+        assertThat(DiscreteUnit.BYTES.parse("1.5M")).isEqualTo(1536 * 1024);
+        assertThat(DiscreteUnit.BYTES.parse("42")).isEqualTo(42);
+        assertThatThrownBy(() -> DiscreteUnit.BYTES.parse("3 parsecs")).isInstanceOf(IllegalArgumentException.class);
+        assertThat(DiscreteUnit.BYTES.humanSize(1500)).isEqualTo("1.5kB");
+        assertThat(DiscreteUnit.BYTES.humanSize(999)).isEqualTo("999");
+        assertThat(DiscreteUnit.BYTES.humanSize(2_000_000)).isEqualTo("2mB");
+        assertThat(DiscreteUnit.BYTES.humanSize(-2_340_000_000L)).isEqualTo("-2.34gB");
+
+        Rope r = Rope.of(Rope.of("Hello, "), Rope.of(Rope.of("big "), Rope.of("world")));
+        assertThat(r.length()).isEqualTo(16);
+        assertThat(r.toString()).isEqualTo("Hello, big world");
+        assertThat(r.charAt(8)).isEqualTo('i');
+        assertThat(r.subSequence(5, 13).toString()).isEqualTo(", big wo");
+        assertThat(r.equals((CharSequence) "Hello, big world")).isTrue();
+        assertThatThrownBy(() -> r.subSequence(3, 17)).isInstanceOf(IndexOutOfBoundsException.class);
+
+        PrettyPrinter pp = PrettyPrinter.collecting();
+        pp.print("list[").in().println().print("a,").println().print("b").out().println().print("]");
+        assertThat(pp.toString()).isEqualTo("list[\n  a,\n  b\n]");
+
+        byte[] latin = "ñandú".getBytes(StandardCharsets.ISO_8859_1);
+        CharSequence cs = UncheckedLatin1CharSequence.of(latin).subSequence(1, 4);
+        assertThat(cs.toString()).isEqualTo("and");
+        assertThat(cs.length()).isEqualTo(3);
+    }
+}
