@@ -59,7 +59,7 @@ public class AsynchronousSocketInputStream extends InputStream {
             return 0;
         }
 
-        while (!buffer.hasRemaining()) {
+        while (pendingRead != null || !buffer.hasRemaining()) {
             if (pendingRead == null) {
                 buffer.clear();
                 pendingRead = channel.read(buffer);
