@@ -1,5 +1,6 @@
 package galtavo.util.cache;
 
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -17,9 +18,15 @@ public class LimitedLinkedHashMap<K, V> extends LinkedHashMap<K, V> {
 	public int getMaxSize() {return maxSize;}
 
 	/**
-	 * A smaller size takes effect on the next insertion, which drops one eldest entry at a time.
+	 * A smaller size drops the least recently used entries at once.
 	 */
-	public void setMaxSize(int maxSize) {this.maxSize = maxSize;}
+	public void setMaxSize(int maxSize) {
+		this.maxSize = maxSize;
+		for (Iterator<K> it = keySet().iterator(); size() > maxSize && it.hasNext(); ) {
+			it.next();
+			it.remove();
+		}
+	}
 
 	@Override
 	protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
