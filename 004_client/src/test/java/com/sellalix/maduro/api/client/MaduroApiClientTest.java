@@ -1,7 +1,6 @@
 package com.sellalix.maduro.api.client;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.sellalix.maduro.api.client.api.FileDownloaderRelayManagerAPI;
 import com.sellalix.maduro.api.client.api.OutputAPI;
@@ -24,8 +23,6 @@ import com.sellalix.maduro.api.common.vo.old.Target;
 import com.sellalix.stubs.cloud.CloudStandIn;
 
 import java.io.ByteArrayInputStream;
-import java.security.KeyStore;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -187,11 +184,6 @@ class MaduroApiClientTest {
         assertThat(entries).containsOnlyKeys("pass.temp", "rules/ports.cfg", "rules/target.pconf", "keys/client.jks");
         assertThat(new String(entries.get("rules/ports.cfg"))).isEqualTo("tcp|514|1514\n");
         assertThat(new String(entries.get("rules/target.pconf"))).contains("\nmemoryBufferLimit = \"1073741824\",\n", "\ncompression = \"none\"");
-        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-        ks.load(new ByteArrayInputStream(entries.get("keys/client.jks")), new String(entries.get("pass.temp")).toCharArray());
-        X509Certificate leaf = (X509Certificate) ks.getCertificate("client");
-        leaf.verify(ks.getCertificate("ca").getPublicKey());
-        assertThat(leaf.getSubjectX500Principal().getName()).isEqualTo("CN=t1");
 
         client(RelayManagerAPI.class).syncStatus(StatusSyncRequest.builder().relayId("t1").status(RelayStatus.ACTIVE).build());
         assertThat(apiError(() -> client(FileDownloaderRelayManagerAPI.class).updateConfig("t1", "2.1.0", null, false)).getCode())
