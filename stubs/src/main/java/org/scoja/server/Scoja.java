@@ -9,6 +9,7 @@
  *   internal.udp.port  UDP port on 127.0.0.1 for the relay's own events
  *   ports.file         ports file ("tcp|514|601", "udp|514"), relative to the configuration file
  *   collector.conf     file with COLLECTOR_ENDPOINT / COLLECTOR_PORT, relative to the configuration file
+ * "-r 5s": every 5 seconds the ports files are read again and new ports get a listener.
  */
 package org.scoja.server;
 
@@ -26,17 +27,24 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Scoja {
 
     private final List<Path> configFiles = new ArrayList<>();
+    private final List<Path> portsFiles = new ArrayList<>();
     private final List<Integer> internalUdpPorts = new ArrayList<>();
-    private final List<Integer> tcpPorts = new ArrayList<>();
-    private final List<Integer> udpPorts = new ArrayList<>();
+    private final Set<Integer> tcpPorts = new HashSet<>();
+    private final Set<Integer> udpPorts = new HashSet<>();
+    private long reloadSeconds;
+    private Timer reloader;
     private final List<AutoCloseable> open = new CopyOnWriteArrayList<>();
     private String collectorHost;
     private int collectorPort;
@@ -50,6 +58,8 @@ public class Scoja {
         for (int i = 0; i + 1 < args.length; i++) {
             if ("-j".equals(args[i])) {
                 configFiles.add(Path.of(args[++i]));
+            } else if ("-r".equals(args[i])) {
+                reloadSeconds = Long.parseLong(args[++i].replaceAll("s$", ""));
             } else if (args[i].startsWith("-")) {
                 i++;
             }
@@ -67,7 +77,7 @@ public class Scoja {
                 internalUdpPorts.add(Integer.parseInt(keys.get("internal.udp.port")));
             }
             if (keys.containsKey("ports.file")) {
-                readPorts(dir.resolve(keys.get("ports.file")));
+                portsFiles.add(dir.resolve(keys.get("ports.file")));
             }
             if (keys.containsKey("collector.conf")) {
                 Map<String, String> local = readKeys(dir.resolve(keys.get("collector.conf")));
@@ -85,11 +95,38 @@ public class Scoja {
         for (int port : internalUdpPorts) {
             listenUdp(new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port)));
         }
-        for (int port : udpPorts) {
-            listenUdp(new DatagramSocket(port));
+        openPorts();
+        if (reloadSeconds > 0) {
+            reloader = new Timer("scoja-stand-in-reload", true);
+            reloader.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    try {
+                        openPorts();
+                    } catch (IOException e) {
+                        // a port in use or an unreadable ports file: tried again on the next round
+                    }
+                }
+            }, reloadSeconds * 1000, reloadSeconds * 1000);
         }
-        for (int port : tcpPorts) {
+    }
+
+    /** Opens a listener for each port of the ports files that has none yet. */
+    private synchronized void openPorts() throws IOException {
+        Set<Integer> tcp = new HashSet<>();
+        Set<Integer> udp = new HashSet<>();
+        for (Path file : portsFiles) {
+            readPorts(file, tcp, udp);
+        }
+        udp.removeAll(udpPorts);
+        tcp.removeAll(tcpPorts);
+        for (int port : udp) {
+            listenUdp(new DatagramSocket(port));
+            udpPorts.add(port);
+        }
+        for (int port : tcp) {
             ServerSocket server = new ServerSocket(port);
+            tcpPorts.add(port);
             open.add(server);
             daemon(() -> {
                 while (running) {
@@ -108,6 +145,9 @@ public class Scoja {
 
     public void stop() {
         running = false;
+        if (reloader != null) {
+            reloader.cancel();
+        }
         for (AutoCloseable c : open) {
             try {
                 c.close();
@@ -172,10 +212,10 @@ public class Scoja {
         }
     }
 
-    private void readPorts(Path file) throws IOException {
+    private static void readPorts(Path file, Set<Integer> tcp, Set<Integer> udp) throws IOException {
         for (String line : Files.readAllLines(file)) {
             String[] parts = line.trim().split("\\|");
-            List<Integer> target = "tcp".equalsIgnoreCase(parts[0]) ? tcpPorts : "udp".equalsIgnoreCase(parts[0]) ? udpPorts : null;
+            Set<Integer> target = "tcp".equalsIgnoreCase(parts[0]) ? tcp : "udp".equalsIgnoreCase(parts[0]) ? udp : null;
             for (int i = 1; target != null && i < parts.length; i++) {
                 target.add(Integer.parseInt(parts[i].trim()));
             }

@@ -4,6 +4,7 @@ import com.sellalix.lib.jenga.echo.JengaEcho;
 import com.sellalix.lib.jenga.echo.handlers.SystemHandler;
 import com.sellalix.lib.jenga.echo.spec.EndpointHandler;
 import com.sellalix.lib.jenga.monitoring.health.HealthCheck;
+import com.sellalix.lib.jenga.monitoring.micrometer.PrometheusCommonConfig;
 import com.sellalix.maduro.server.healthcheck.checks.MaduroApiHealthCheck;
 import com.sellalix.maduro.server.healthcheck.checks.PortsHealthCheck;
 import com.sellalix.maduro.server.healthcheck.checks.TestSendHealthCheck;
@@ -45,7 +46,7 @@ public class MaduroHealthHttpServer {
             final HealthCheck[] systemChecks = {portsHealthCheck, testSendHealthCheck, maduroApiHealthCheck};
 
             final EndpointHandler[] endpoints = {
-                    new SystemHandler().withHealthChecks(systemChecks),
+                    new SystemHandler().withHealthChecks(systemChecks).withPrometheusRegistry(PrometheusCommonConfig.getSingleton()),
                     new KeepAliveEndpointHandler(testSendHealthCheck, portsHealthCheck)
             };
             jengaEcho = JengaEcho.configure(endpoints).prettyPrint(true).start(port);

@@ -67,9 +67,7 @@ public class PortsHealthCheck implements HealthCheck {
 
     @Override
     public CheckResult runCheck() {
-        // This starts false when no UDP ports are configured, so the check then fails even if
-        // every TCP port answers.
-        boolean allSucceeded = !context.getPorts().get(TransportLayerProtocol.UDP).isEmpty();
+        boolean allSucceeded = true;
         Map<String, Object> resultInfo = new HashMap<>();
 
         try {
