@@ -232,9 +232,10 @@ public class ValidElasticPipeline extends ValidPipeline implements ElasticPipeli
 
             while ((quantum = elasticBufferStage.toConsume(quantum)) != null) {
                 try {
+                    byte[] bytes = quantum.bytes();
                     int liquidLength = quantum.bytesLength();
                     // Even if processed stage by stage, no changes into the quantum object are expected
-                    liquidView.process(quantum.bytes(), quantum.bytesOffset(), liquidLength, true);
+                    liquidView.process(bytes, quantum.bytesOffset(), liquidLength, true);
                     // A zero-length quantum is a flush request, and the buffer is told once it has
                     // passed through every stage.
                     if (liquidLength == 0)
