@@ -20,6 +20,7 @@ class Collector {
     }
 
     private final List<Event> events = new ArrayList<>();
+    private final List<Socket> connections = new ArrayList<>();
     private ServerSocket server;
 
     void start(int port) throws IOException {
@@ -28,6 +29,9 @@ class Collector {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
+                    synchronized (connections) {
+                        connections.add(socket);
+                    }
                     Thread reader = new Thread(() -> read(socket), "collector-conn");
                     reader.setDaemon(true);
                     reader.start();
@@ -47,6 +51,11 @@ class Collector {
     void close() {
         try {
             server.close();
+            synchronized (connections) {
+                for (Socket socket : connections) {
+                    socket.close();
+                }
+            }
         } catch (IOException ignored) {
             // nothing to do
         }
