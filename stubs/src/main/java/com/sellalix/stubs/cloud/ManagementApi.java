@@ -164,8 +164,11 @@ class ManagementApi implements HttpHandler {
 
     private Object route(String method, String[] p, Map<String, String> q, byte[] body) throws Exception {
         String call = method + " " + String.join("/", p);
-        if (p[0].equals("relays")) {
-            return p.length == 1 && method.equals("GET") ? relays.values().stream().map(this::vo).toList() : relays(method, p, q, body);
+        if (call.equals("GET relays")) {
+            return relays.values().stream().map(this::vo).toList();
+        }
+        if (p[0].equals("relays") && p.length > 1) {
+            return relays(method, p, q, body);
         }
         if (call.equals("PUT relay")) {
             Relay r = managed(q);
