@@ -24,6 +24,7 @@ class Peer implements AutoCloseable {
     final List<Socket> sockets = new CopyOnWriteArrayList<>();
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private final Thread acceptor;
+    private int closed;
 
     Peer() throws IOException { this(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()), Peer::keep); }
 
@@ -38,6 +39,7 @@ class Peer implements AutoCloseable {
                     sockets.add(s);
                     Thread t = new Thread(() -> {
                         try (s) { handler.handle(s, this); } catch (IOException ignored) { }
+                        synchronized (received) { closed++; received.notifyAll(); }
                     });
                     t.setDaemon(true);
                     t.start();
@@ -75,6 +77,15 @@ class Peer implements AutoCloseable {
             String t;
             while (!test.test(t = received.toString(StandardCharsets.UTF_8)) && System.currentTimeMillis() < end) received.wait(100);
             return t;
+        }
+    }
+
+    /** Waits up to 10 s until n connections have ended, and returns the received bytes. */
+    byte[] awaitClosed(int n) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        synchronized (received) {
+            while (closed < n && System.currentTimeMillis() < end) received.wait(100);
+            return received.toByteArray();
         }
     }
 

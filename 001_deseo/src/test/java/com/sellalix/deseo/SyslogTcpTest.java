@@ -2,13 +2,25 @@ package com.sellalix.deseo;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.sellalix.deseo.pipeline.MultiplePipelinePolicy;
+import com.sellalix.deseo.pipeline.PerThreadLinkStorage;
 import com.sellalix.deseo.syslog.Syslog;
+import com.sellalix.deseo.syslog.SyslogConfig;
 import com.sellalix.deseo.syslog.SyslogFacility;
 import com.sellalix.deseo.syslog.SyslogSeverity;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import java.util.zip.GZIPInputStream;
 import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.junit.jupiter.api.Test;
 
@@ -31,20 +43,34 @@ class SyslogTcpTest {
     }
 
     @Test
-    void formats() throws Exception {
+    void formatsBsdStdNoFormatAndNoFormatReplace() throws Exception {
         try (Peer peer = new Peer()) {
             try (Syslog std = new Syslog(peer.uri("?tag=app&hostname=h1&processid=42&facility=USER&severity=ERROR#tcp/std"))) {
                 std.send("rfc5424");
                 std.send("with fields", SyslogSeverity.WARNING, SyslogFacility.LOCAL0, "t2", "h2", 0L);
+            }
+            try (Syslog bsd = new Syslog(peer.uri("?extendeddate=true#tcp/bsd"))) {
+                bsd.send("bsd fields", SyslogSeverity.DEBUG, SyslogFacility.KERN, "t3", "h3", 0L);
             }
             try (Syslog raw = new Syslog(peer.uri("#tcp/noformat"))) {
                 raw.send("<13>Jan  1 00:00:00 x y: as is");
             }
             try (Syslog replace = new Syslog(peer.uri("#tcp/noformatreplace"))) {
                 replace.send("<13>Jan  1 00:00:00 x y: kept", null, null, "newtag", null, null);
+                replace.send("<13>1 2020-01-01T00:00:00.000Z x app - - - std kept", SyslogSeverity.ALERT, null, null, null, null);
             }
-            String got = peer.awaitLines(4);
-            System.out.println(got);
+            try (Syslog replace = new Syslog(peer.uri("?replacecustomonly=false&hostname=h4#tcp/noformatreplace"))) {
+                replace.send("<13>Jan  1 00:00:00 x y: all", null, null, "newtag", null, null);
+            }
+            List<String> lines = Arrays.asList(peer.awaitLines(7).split("\n"));
+            assertThat(lines).hasSize(7).contains(
+                    "<132>1 1970-01-01T00:00:00.000Z h2 t2 42 - - with fields",
+                    "<7>Jan  1 00:00:00 1970 h3 t3: bsd fields",
+                    "<13>Jan  1 00:00:00 x y: as is",
+                    "<13>Jan  1 00:00:00 x newtag: kept",
+                    "<9>1 2020-01-01T00:00:00.000Z x app - - - std kept");
+            assertThat(lines).anySatisfy(l -> assertThat(l).matches("<11>1 \\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}Z h1 app 42 - - rfc5424"))
+                    .anySatisfy(l -> assertThat(l).matches("<141>\\w{3} [ \\d]\\d \\d\\d:\\d\\d:\\d\\d h4 newtag: all"));
         }
     }
 
@@ -53,12 +79,20 @@ class SyslogTcpTest {
         try (Peer peer = new Peer()) {
             try (Syslog syslog = new Syslog(peer.uri("?pattern=err.*&tag=t#tcp/regexp"))) {
                 syslog.send("error one");
-                syslog.send("fine");
+                syslog.send("fine, no err");
                 syslog.send("err two");
             }
-            String got = peer.awaitLines(2);
-            System.out.println(got);
+            try (Syslog syslog = new Syslog(peer.uri("?pattern=err&fullmatch=false&tag=u#tcp/regexp"))) {
+                syslog.send("fine, no err");
+                syslog.send("fine");
+            }
+            assertThat(bodies(peer.awaitLines(3))).containsExactlyInAnyOrder("error one", "err two", "fine, no err");
         }
+    }
+
+    /** The message after the "tag: " of each line. */
+    static List<String> bodies(String text) {
+        return Arrays.stream(text.split("\n")).map(l -> l.substring(l.indexOf(": ") + 2)).collect(Collectors.toList());
     }
 
     @Test
@@ -68,10 +102,39 @@ class SyslogTcpTest {
                 syslog.send("zipped one");
                 syslog.send("zipped two");
             }
-            Thread.sleep(500);
-            byte[] raw = peer.bytes();
+            byte[] raw = peer.awaitClosed(1);
+            assertThat(raw).startsWith(0x1f, 0x8b);
             String got = new String(new GZIPInputStream(new ByteArrayInputStream(raw)).readAllBytes(), StandardCharsets.UTF_8);
-            System.out.println(got);
+            assertThat(got).isEqualTo("zipped one\nzipped two\n");
+        }
+    }
+
+    @ParameterizedTest
+    @CsvSource({"FIFO, THREADLOCAL", "PER_THREAD, THREADLOCAL", "PER_THREAD, CONCURRENT_HASHMAP"})
+    void concurrentClientsShareAtMostTheConfiguredPipelines(MultiplePipelinePolicy policy, PerThreadLinkStorage storage) throws Exception {
+        SyslogConfig config = new SyslogConfig.SyslogConfigBuilder().withMaxConcurrentClients(3)
+                .withMultiplePipelinePolicy(policy).withPerThreadLinkStorage(storage).build();
+        try (Peer peer = new Peer()) {
+            Syslog syslog = new Syslog(peer.uri("?tag=c#tcp"), config);
+            ExecutorService pool = Executors.newFixedThreadPool(6);
+            List<Future<?>> done = new ArrayList<>();
+            for (int t = 0; t < 6; t++) {
+                int thread = t;
+                done.add(pool.submit(() -> {
+                    for (int i = 0; i < 20; i++) syslog.send("t" + thread + "-" + i);
+                    return null;
+                }));
+            }
+            for (Future<?> f : done) f.get(10, TimeUnit.SECONDS);
+            pool.shutdown();
+            syslog.close();
+            List<String> got = bodies(peer.awaitLines(120));
+            assertThat(got).hasSize(120).doesNotHaveDuplicates();
+            assertThat(peer.sockets.size()).isBetween(1, 3);
+            for (int t = 0; t < 6; t++) {
+                String prefix = "t" + t + "-";
+                assertThat(got.stream().filter(m -> m.startsWith(prefix))).hasSize(20);
+            }
         }
     }
 }
