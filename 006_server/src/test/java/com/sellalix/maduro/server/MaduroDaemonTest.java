@@ -8,6 +8,7 @@ import com.sellalix.maduro.api.client.api.RulesAPI;
 import com.sellalix.maduro.api.client.interceptor.StaticHmacInterceptor;
 import com.sellalix.maduro.api.common.enums.RelayStatus;
 import com.sellalix.maduro.api.common.vo.RuleVO;
+import com.sellalix.maduro.server.logging.CloneIdConverter;
 import com.sellalix.maduro.server.relay.CertificateExpirationChecker;
 import com.sellalix.maduro.server.relay.LogsRetentionService;
 import com.sellalix.maduro.server.relay.RelayHealthChecker;
@@ -124,7 +125,8 @@ class MaduroDaemonTest {
         MaduritoResponse rsp = (MaduritoResponse) send(new StatusAction());
         assertThat(rsp.isError()).isTrue();
         assertThat(rsp.getMsg()).startsWith("There is no relay configured yet.");
-        assertThat(output()).contains("Relay version: 1.0.0", "custom.py: TIMEZONE: UTC", "Started Certificate Expiration checker");
+        assertThat(output()).contains("Relay version: 1.0.0", "custom.py: TIMEZONE: UTC", "Started Certificate Expiration checker",
+            " INFO  " + InetAddress.getLocalHost().getHostName() + " " + new CloneIdConverter().convert(null) + " [main] ");
     }
 
     @Test
@@ -278,6 +280,7 @@ class MaduroDaemonTest {
         MaduritoResponse none = (MaduritoResponse) send(new MirrorAction(new RelayName(null)));
         assertThat(none.getMsg()).isEqualTo("Error: Mirroring relay not given.");
         assertThat(((MaduritoResponse) send(new MirrorAction(new RelayName("no-such-relay")))).isError()).isTrue();
+        assertThat(output()).contains("{\"exception\":\"com.sellalix.maduro.api.client.exception.MaduroApiException\",\"msg\":\"Cannot mirror relay");
     }
 
     @Test
