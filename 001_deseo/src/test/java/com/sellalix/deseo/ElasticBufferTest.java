@@ -91,6 +91,7 @@ class ElasticBufferTest {
             try (Stream<Path> files = Files.list(dir)) {
                 assertThat(files).singleElement().satisfies(f -> assertThat(Files.size(f)).isPositive());
             }
+            Thread.sleep(250); // a statistics period passes while the disk holds messages
             gate.countDown();
             syslog.close();
             String got = peer.awaitLines(COUNT);

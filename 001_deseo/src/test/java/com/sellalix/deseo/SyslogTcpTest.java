@@ -1,9 +1,12 @@
 package com.sellalix.deseo;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.sellalix.deseo.exception.CouldNotSendException;
 import com.sellalix.deseo.pipeline.MultiplePipelinePolicy;
 import com.sellalix.deseo.pipeline.PerThreadLinkStorage;
+import com.sellalix.deseo.pipeline.PipelineConsumptionPolicy;
 import com.sellalix.deseo.syslog.Syslog;
 import com.sellalix.deseo.syslog.SyslogConfig;
 import com.sellalix.deseo.syslog.SyslogFacility;
@@ -17,6 +20,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.zip.GZIPInputStream;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -135,6 +139,56 @@ class SyslogTcpTest {
                 String prefix = "t" + t + "-";
                 assertThat(got.stream().filter(m -> m.startsWith(prefix))).hasSize(20);
             }
+        }
+    }
+
+    /** A peer that resets its first connection after one line and keeps what later connections send. */
+    static Peer resettingPeer() throws Exception {
+        AtomicInteger connections = new AtomicInteger();
+        return new Peer((s, p) -> {
+            if (connections.getAndIncrement() > 0) {
+                Peer.keep(s, p);
+                return;
+            }
+            for (int c = 0; c != '\n' && c != -1; c = s.getInputStream().read()) { }
+            s.setSoLinger(true, 0);
+        });
+    }
+
+    static Syslog sendFirstAndWaitForReset(Peer peer, PipelineConsumptionPolicy policy, int retries) throws Exception {
+        SyslogConfig config = new SyslogConfig.SyslogConfigBuilder().withPipelineConsumptionPolicy(policy)
+                .withMaxPipelineReinitializationRetries(retries)
+                .withMinInitialPipelineReinitializationWaitMillis(10).withMaxInitialPipelineReinitializationWaitMillis(10).build();
+        Syslog syslog = new Syslog(peer.uri("?tag=p#tcp"), config);
+        syslog.send("a");
+        syslog.flush();
+        Thread.sleep(200);
+        return syslog;
+    }
+
+    @Test
+    void aResetConnectionIsReopenedAndTheMessageResent() throws Exception {
+        try (Peer peer = resettingPeer(); Syslog syslog = sendFirstAndWaitForReset(peer, PipelineConsumptionPolicy.CONSUME_ALL, 1)) {
+            syslog.send("b");
+            syslog.flush();
+            assertThat(bodies(peer.awaitLines(1))).containsExactly("b");
+        }
+    }
+
+    @Test
+    void withoutRetriesOnlyTheRecreatingPolicyGetsANewPipeline() throws Exception {
+        try (Peer peer = resettingPeer(); Syslog syslog = sendFirstAndWaitForReset(peer, PipelineConsumptionPolicy.CONSUME_JUST_ONE_AND_RECREATE, 0)) {
+            syslog.send("b");
+            assertThatThrownBy(syslog::flush).isInstanceOf(CouldNotSendException.class);
+            syslog.send("c");
+            syslog.flush();
+            assertThat(bodies(peer.awaitLines(1))).containsExactly("c");
+        }
+        try (Peer peer = resettingPeer(); Syslog syslog = sendFirstAndWaitForReset(peer, PipelineConsumptionPolicy.CONSUME_JUST_ONE, 0)) {
+            syslog.send("b");
+            assertThatThrownBy(syslog::flush).isInstanceOf(CouldNotSendException.class);
+            assertThatThrownBy(() -> syslog.send("c")).isInstanceOf(CouldNotSendException.class)
+                    .hasRootCauseInstanceOf(IllegalStateException.class);
         }
     }
 }
