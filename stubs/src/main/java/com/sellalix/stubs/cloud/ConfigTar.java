@@ -59,7 +59,7 @@ class ConfigTar {
     byte[] build(String relay, List<RuleVO> rules, OutputConfigVO output, boolean newCert) throws Exception {
         if (newCert || !leaves.containsKey(relay)) {
             KeyPair keys = keyPair();
-            leaves.put(relay, new Object[] {keys.getPrivate(), certificate(new X500Name("CN=" + relay + ",O=stand-in"), keys, caKeys.getPrivate(), false)});
+            leaves.put(relay, new Object[] {keys.getPrivate(), certificate(new X500Name("CN=" + relay), keys, caKeys.getPrivate(), false)});
         }
         String pass = UUID.randomUUID().toString().replace("-", "");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
