@@ -62,12 +62,15 @@ class SyslogTcpTest {
             try (Syslog replace = new Syslog(peer.uri("#tcp/noformatreplace"))) {
                 replace.send("<13>Jan  1 00:00:00 x y: kept", null, null, "newtag", null, null);
                 replace.send("<13>1 2020-01-01T00:00:00.000Z x app - - - std kept", SyslogSeverity.ALERT, null, null, null, null);
+                byte[] framed = "..<13>Jan  1 00:00:00 x y: at offset..".getBytes(StandardCharsets.UTF_8);
+                replace.send(framed, 2, framed.length - 4, null, null, "off", null, null);
             }
             try (Syslog replace = new Syslog(peer.uri("?replacecustomonly=false&hostname=h4#tcp/noformatreplace"))) {
                 replace.send("<13>Jan  1 00:00:00 x y: all", null, null, "newtag", null, null);
             }
-            List<String> lines = Arrays.asList(peer.awaitLines(7).split("\n"));
-            assertThat(lines).hasSize(7).contains(
+            List<String> lines = Arrays.asList(peer.awaitLines(8).split("\n"));
+            assertThat(lines).hasSize(8).contains(
+                    "<13>Jan  1 00:00:00 x off: at offset",
                     "<132>1 1970-01-01T00:00:00.000Z h2 t2 42 - - with fields",
                     "<7>Jan  1 00:00:00 1970 h3 t3: bsd fields",
                     "<13>Jan  1 00:00:00 x y: as is",

@@ -97,7 +97,7 @@ public class NoFormatReplaceDelegate extends WriterMessageOutputStreamDelegate {
             this.nextOS.write(replacedHeader, 0, replacedHeader.length);
             // For example, with off 0, len 100 and a body starting at 20, the rebuilt header is
             // followed by the last 80 bytes.
-            this.nextOS.write(b, this.messageBegin[0], len - this.messageBegin[0]);
+            this.nextOS.write(b, off + this.messageBegin[0], len - this.messageBegin[0]);
         } else {
             // When neither layout matched, the bytes are passed on unchanged.
             this.nextOS.write(b, off, len);
