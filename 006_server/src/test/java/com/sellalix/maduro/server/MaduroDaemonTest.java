@@ -249,7 +249,9 @@ class MaduroDaemonTest {
 
         daemon.getBean(CertificateExpirationChecker.class).check();
         assertThat(cloud.calls()).contains("PUT /relays/" + RELAY + "/renewCert");
-        await(() -> getConfig().getCertificate().getValidityTo().after(java.util.Date.from(Instant.now().plus(Duration.ofDays(300)))));
+        // keys.py and client.jks are rewritten one after the other: between the two no certificate reads
+        await(() -> getConfig().getCertificate() != null
+                && getConfig().getCertificate().getValidityTo().after(java.util.Date.from(Instant.now().plus(Duration.ofDays(300)))));
     }
 
     @Test
