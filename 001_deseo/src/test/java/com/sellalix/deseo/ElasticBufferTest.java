@@ -105,6 +105,18 @@ class ElasticBufferTest {
     }
 
     @Test
+    void aOneByteMessageIsSentOnceWhenTheNextOneNeedsANewMemoryQuantum() throws Exception {
+        try (Peer peer = new Peer()) {
+            try (Syslog syslog = new Syslog(peer.uri("?quantumsize=16#tcp/noformat/noencapsulation/elasticbuffer"))) {
+                syslog.send("a");
+                syslog.send("b".repeat(26));
+                syslog.send("c");
+            }
+            assertThat(new String(peer.awaitClosed(1), java.nio.charset.StandardCharsets.UTF_8)).isEqualTo("a" + "b".repeat(26) + "c");
+        }
+    }
+
+    @Test
     void droppingFallbackDropsWhatDoesNotFitAndCountsIt() throws Exception {
         try (Peer peer = gatedPeer(); Peer stats = new Peer()) {
             Logger logger = new Logger(SyslogSeverity.INFO, 100, stats.uri("#tcp"));

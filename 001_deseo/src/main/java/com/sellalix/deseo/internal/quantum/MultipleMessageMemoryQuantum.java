@@ -139,9 +139,9 @@ public class MultipleMessageMemoryQuantum extends AbstractMemoryQuantum {
 	@Override
 	protected void incompleteOffsetAndLength(int[] offsetAndLength) {
 		int lastCompleteEnd = msgEndingsPos == 0 ? 0 : msgEndings[msgEndingsPos - 1];
-		offsetAndLength[0] = lastCompleteEnd == 0 ? 0 : lastCompleteEnd + 1;
+		offsetAndLength[0] = msgEndingsPos == 0 ? 0 : lastCompleteEnd + 1;
 		// E.g. ends [9] and position 14 give offset 10 and length 4.
-		offsetAndLength[1] = lastCompleteEnd == 0 ? position : position - lastCompleteEnd - 1;
+		offsetAndLength[1] = msgEndingsPos == 0 ? position : position - lastCompleteEnd - 1;
 	}
 
 }
