@@ -12,6 +12,7 @@ import com.sellalix.deseo.syslog.SyslogConfig;
 import com.sellalix.deseo.syslog.SyslogFacility;
 import com.sellalix.deseo.syslog.SyslogSeverity;
 import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,6 +79,19 @@ class SyslogTcpTest {
                     "<9>1 2020-01-01T00:00:00.000Z x app - - - std kept");
             assertThat(lines).anySatisfy(l -> assertThat(l).matches("<11>1 \\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}Z h1 app 42 - - rfc5424"))
                     .anySatisfy(l -> assertThat(l).matches("<141>\\w{3} [ \\d]\\d \\d\\d:\\d\\d:\\d\\d h4 newtag: all"));
+        }
+    }
+
+    @Test
+    void stdStructuredDataNamesExcludeOnlyTheCharactersRfc5424Excludes() throws Exception {
+        try (Peer peer = new Peer()) {
+            String sd = "[a>b c\\d=\"1\"]";
+            try (Syslog std = new Syslog(peer.uri("?structureddata=" + URLEncoder.encode(sd, StandardCharsets.UTF_8) + "&tag=t#tcp/std"))) {
+                std.send("with sd");
+            }
+            assertThat(peer.awaitLines(1)).endsWith(" t - - " + sd + " with sd\n");
+            assertThatThrownBy(() -> new Syslog(peer.uri("?structureddata=" + URLEncoder.encode("[a]b]", StandardCharsets.UTF_8) + "#tcp/std")))
+                    .isInstanceOf(IllegalArgumentException.class);
         }
     }
 
