@@ -41,6 +41,8 @@ class UtilTest {
         assertThat(SipHasherFactory.getInstance().hasher(SipHash.K0, SipHash.K1).add(m).hash64()).isEqualTo(0xa129ca6149be45e5L);
         byte[] hello = "hello".getBytes(StandardCharsets.US_ASCII);
         assertThat(MurmurHasher32.fixed(0).add(hello).hash32()).isEqualTo(0x248bfa47);
+        // A length that is a multiple of four ends on a whole block.
+        assertThat(MurmurHasher32.fixed(0).add("test".getBytes(StandardCharsets.US_ASCII)).hash32()).isEqualTo(0xba6bd213);
         assertThat(MurmurHasher128By64.fixed(0).add(hello).hash64()).isEqualTo(0xcbd8a7b341bd9b02L);
     }
 

@@ -94,7 +94,7 @@ extends Hasher32By32
 
     /**
      * Mixes a 32 bits block; l is the count of bytes it adds to the length.
-     * The previous block is finished lazily so the last one is treated as the tail.
+     * The previous block is finished lazily so hash32 finishes the last one only if it is whole.
      */
     @Override
     public Hasher
@@ -116,8 +116,9 @@ extends Hasher32By32
     hash32()
     {
         int h = h1;
-        // The last block is never given the rotate-and-add step; it is mixed with the byte length
-        // instead, as a tail would be.
+        // The pending last block gets the rotate-and-add step only when it is a whole one; a
+        // shorter tail is mixed with the byte length alone.
+        if (tl > 0 && (tl & 3) == 0) h = Integer.rotateLeft(h, 13) * 5 + 0xe6546b64;
         h ^= tl;
         h = MurmurHash._32.fmix(h);
         return h;
