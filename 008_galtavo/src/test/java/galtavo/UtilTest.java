@@ -118,6 +118,8 @@ class UtilTest {
         IntervalSet all = IntervalSet.all();
         IntSet a = all.interval(1, 10), b = all.some(5, 6, 7, 20);
         assertThat(a.union(b).toString()).isEqualTo("[1..10,20]");
+        // A repeated value adds no interval of its own.
+        assertThat(all.some(7, 5, 7, 6)).isEqualTo(all.interval(5, 7));
         assertThat(a.intersection(b).toString()).isEqualTo("[5..7]");
         assertThat(a.sub(b).toString()).isEqualTo("[1..4,8..10]");
         assertThat(a.contains(all.interval(2, 4))).isTrue();

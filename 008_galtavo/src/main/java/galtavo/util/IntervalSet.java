@@ -59,7 +59,7 @@ public class IntervalSet extends IntSet.Skeleton {
     int prev = vs[0];
     ranges.add(prev);
     for (int i = 1; i < vs.length; ++i) {
-      if (prev + 1 != vs[i]) ranges.add(prev).add(vs[i]);
+      if (prev != vs[i] && prev + 1 != vs[i]) ranges.add(prev).add(vs[i]);
       prev = vs[i];
     }
     ranges.add(prev);
