@@ -27,6 +27,9 @@ class CodingTest {
         byte[] bs = utf8("Hello, World!?");
         assertThat(Base16.encodeStr(bs)).isEqualTo("48656C6C6F2C20576F726C64213F");
         assertThat(Base16.decode("48656c6c6f2C20576F726C64213F")).isEqualTo(bs);
+        // A lone last digit gets a byte of its own.
+        assertThat(Base16.decode("abc")).isEqualTo(new byte[] {(byte) 0xab, 0x0c});
+        assertThat(Base16.LOWER.from(utf8("abc"))).isEqualTo(new byte[] {(byte) 0xab, 0x0c});
 
         byte[] rnd = new byte[100];
         new Random(7).nextBytes(rnd);

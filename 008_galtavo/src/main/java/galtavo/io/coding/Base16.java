@@ -138,9 +138,9 @@ public class Base16 extends Coding.UnoptimizedString {
             trg[j] = (byte) v;
         }
         // len1 is even exactly when the length is odd. The empty string gives -1 and skips this.
-        // The lone last digit is decoded with '\0' as its partner.
+        // The lone last digit is decoded with '0' as its partner.
         if ((len1 & 1) == 0) {
-            int v = Hex.value('\0', src.charAt(i));
+            int v = Hex.value('0', src.charAt(i));
             all |= v;
             trg[j++] = (byte) v;
         }
@@ -173,7 +173,7 @@ public class Base16 extends Coding.UnoptimizedString {
             trg[toff + i] = (byte) v;
         }
         if ((slen & 1) != 0) {
-            int v = Hex.value((byte) 0, src[soff + (i << 1)]);
+            int v = Hex.value((byte) '0', src[soff + (i << 1)]);
             all |= v;
             trg[toff + i] = (byte) v;
             ++i;
