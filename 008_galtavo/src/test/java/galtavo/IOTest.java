@@ -135,6 +135,10 @@ class IOTest {
         assertThat(StreamTrait.copy(out, in)).isEqualTo(6);
         assertThat(out.toString()).isEqualTo("abcdef");
         assertThat(md5.digest()).isEqualTo(MessageDigest.getInstance("MD5").digest("abcdef".getBytes()));
+        // Skipped bytes count against the limit too.
+        InputStream lim = new LimitInputStream(6, new ByteArrayInputStream("abcdefgh".getBytes()));
+        assertThat(lim.skip(2)).isEqualTo(2);
+        assertThat(new String(lim.readAllBytes())).isEqualTo("cdef");
 
         assertThat(StreamTrait.firstDifference(new ByteArrayInputStream("abcdef".getBytes()),
             new ByteArrayInputStream("abcXef".getBytes()))).isEqualTo(3);

@@ -34,7 +34,9 @@ public class LimitInputStream extends HPInputStream {
   }
 
   public long skip(long n) throws IOException { 
-    return inner.skip(Math.min(n, remaining));
+    long s = inner.skip(Math.min(n, remaining));
+    remaining -= s;
+    return s;
   }
 
   @Override public void close() throws IOException {
