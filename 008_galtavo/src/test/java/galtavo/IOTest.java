@@ -68,6 +68,8 @@ class IOTest {
     void tarEntriesAreReadInOrder() throws IOException {
         ByteArrayOutputStream tar = new ByteArrayOutputStream();
         tarEntry(tar, "dir/a.txt", "hello");
+        // An ignored extension header is skipped together with its data.
+        tarEntry(tar, "PaxHeaders/b.bin", "30 mtime=1797481069.456429605\n", 'x');
         tarEntry(tar, "b.bin", "x".repeat(700));
         tar.write(new byte[1024]);
 
@@ -84,6 +86,10 @@ class IOTest {
     }
 
     private static void tarEntry(ByteArrayOutputStream out, String name, String data) throws IOException {
+        tarEntry(out, name, data, '0');
+    }
+
+    private static void tarEntry(ByteArrayOutputStream out, String name, String data, char type) throws IOException {
         byte[] h = new byte[512];
         put(h, 0, name);
         put(h, 100, "0000644\0");
@@ -92,7 +98,7 @@ class IOTest {
         put(h, 124, String.format("%011o\0", data.length()));
         put(h, 136, "14000000000\0");
         put(h, 148, "        ");
-        h[156] = '0';
+        h[156] = (byte) type;
         put(h, 257, "ustar\0" + "00");
         int sum = 0;
         for (byte x : h) sum += x & 0xff;

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import galtavo.io.StreamTrait;
+import galtavo.lang.MathTrait;
 
 /**
  * A tar header parser to be used by the <code>TarReader</code>.
@@ -125,7 +126,8 @@ public class TarHeaderParser {
             return;
         }
 
-        // extension and unknown headers are ignored for now
+        // extension and unknown headers are ignored for now, their data blocks skipped
+        StreamTrait.skip (is, MathTrait.ceil (Tar.longz (header, Tar.OFF_SIZE, Tar.LEN_SIZE), Tar.BLOCK_SIZE));
         switch (type) {
             case Tar.TYPE_EXT_GLOBAL:
                 break;
