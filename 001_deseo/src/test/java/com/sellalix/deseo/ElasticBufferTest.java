@@ -20,6 +20,8 @@ import java.util.stream.IntStream;
 import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * The elastic buffer in memory and on disk, its fallback policies, and the Logger observer, against a
@@ -143,6 +145,21 @@ class ElasticBufferTest {
             assertThat(lines(relay.text(), " m0")).isPositive();
             assertThat(relay.text()).doesNotContain(": <141>");
             assertThat(ids(peer.text() + relay.text())).isEqualTo(allIds());
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"bsd", "std"})
+    void relayedMessagesLoseExactlyTheHeaderWrittenWithMultiByteCharacters(String format) throws Exception {
+        try (Peer peer = gatedPeer(); Peer relay = new Peer()) {
+            SyslogConfig relayConfig = new SyslogConfig.SyslogConfigBuilder().build();
+            Syslog syslog = new Syslog(peer.uri(MEMORY_ONLY.replace("#", "&tag=t%C3%A2g#") + "/" + format),
+                    config(new RelayingFallback(relay.uri("?tag=r#tcp"), relayConfig, true), null));
+            sendAll(syslog);
+            gate.countDown();
+            syslog.close();
+            String relayed = relay.await(t -> lines(t, " m0") + lines(peer.text(), " m0") >= COUNT);
+            assertThat(relayed.split("\n")).isNotEmpty().allSatisfy(l -> assertThat(l).contains(" r: m0"));
         }
     }
 

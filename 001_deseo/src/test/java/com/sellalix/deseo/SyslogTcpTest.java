@@ -83,6 +83,17 @@ class SyslogTcpTest {
     }
 
     @Test
+    void noFormatReplaceKeepsTheBodyAfterAHeaderWithMultiByteCharacters() throws Exception {
+        try (Peer peer = new Peer()) {
+            try (Syslog replace = new Syslog(peer.uri("#tcp/noformatreplace"))) {
+                replace.send("<13>Jan  1 00:00:00 h\u00f4st t\u00e2g: body", null, null, "new", null, null);
+                replace.send("<13>1 2020-01-01T00:00:00.000Z h\u00f4st app - - - std body", null, null, "new", null, null);
+            }
+            assertThat(peer.awaitLines(2)).isEqualTo("<13>Jan  1 00:00:00 h\u00f4st new: body\n<13>1 2020-01-01T00:00:00.000Z h\u00f4st new - - - std body\n");
+        }
+    }
+
+    @Test
     void stdStructuredDataNamesExcludeOnlyTheCharactersRfc5424Excludes() throws Exception {
         try (Peer peer = new Peer()) {
             String sd = "[a>b c\\d=\"1\"]";

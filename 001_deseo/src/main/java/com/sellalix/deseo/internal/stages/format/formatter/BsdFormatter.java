@@ -160,7 +160,7 @@ public class BsdFormatter implements SyslogFormatter {
             message.withTag(tag);
 
         // we need to remove the header from message
-        int headerLength = matcher.end();
+        int headerLength = matcher.group().getBytes(StandardCharsets.UTF_8).length;
         // The returned message covers only the body after the matched header.
         return message.withMessage(message.contents(),
                                    message.offset() + headerLength,
@@ -241,8 +241,8 @@ public class BsdFormatter implements SyslogFormatter {
         stringBuilder.append(SP).append(tag != null ? tag : matcher.group(4));
         stringBuilder.append(CONTENTS_BEGIN);
 
-        // End of the matched header, counted from off in the decoded text.
-        messageBodyBegin[0] = matcher.end();
+        // End of the matched header, counted in bytes from off.
+        messageBodyBegin[0] = matcher.group().getBytes(StandardCharsets.UTF_8).length;
 
         return stringBuilder.toString().getBytes(StandardCharsets.UTF_8);
     }

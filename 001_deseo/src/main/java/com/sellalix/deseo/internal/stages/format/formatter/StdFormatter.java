@@ -173,7 +173,7 @@ public class StdFormatter implements SyslogFormatter {
             message.withStructuredData(structuredData);
 
         // we need to remove the header from message
-        int headerLength = matcher.end();
+        int headerLength = matcher.group().getBytes(StandardCharsets.UTF_8).length;
         // The returned message covers only the body after the header.
         return message.withMessage(message.contents(),
                                    message.offset() + headerLength,
@@ -255,8 +255,8 @@ public class StdFormatter implements SyslogFormatter {
         stringBuilder.append(SP).append(structuredData != null ? structuredData.isEmpty() ? NIL_VALUE : structuredData : matcher.group(7));
         stringBuilder.append(SP);
 
-        // End of the matched header, counted from off in the decoded text.
-        messageBodyBegin[0] = matcher.end();
+        // End of the matched header, counted in bytes from off.
+        messageBodyBegin[0] = matcher.group().getBytes(StandardCharsets.UTF_8).length;
 
         return stringBuilder.toString().getBytes(StandardCharsets.UTF_8);
     }
