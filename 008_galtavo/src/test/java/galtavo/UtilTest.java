@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import galtavo.util.ArrayTrait;
 import galtavo.util.BinarySearch;
+import galtavo.util.BitSetOn2Long;
 import galtavo.util.EncodedStringImmutableIndex;
 import galtavo.util.IP2Quicksort;
 import galtavo.util.IP3Quicksort;
@@ -114,6 +115,9 @@ class UtilTest {
         assertThat(set.subSet(15, 40)).containsExactly(20, 30);
         assertThat(set.headSet(30, true)).containsExactly(10, 20, 30);
         assertThat(set.tailSet(20, false)).containsExactly(30, 40);
+
+        // Copies read the elements of the upper word at their own values.
+        assertThat(new ArrayList<>(new BitSetOn2Long(List.of(3, 70, 127)))).containsExactly(3, 70, 127);
 
         IntervalSet all = IntervalSet.all();
         IntSet a = all.interval(1, 10), b = all.some(5, 6, 7, 20);

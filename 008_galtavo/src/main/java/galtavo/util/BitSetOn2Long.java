@@ -192,17 +192,17 @@ public class BitSetOn2Long extends AbstractSet<Integer> implements Set<Integer> 
 
     protected void fillArray(Object xs[], int n) {
         fillArrayWith(xs, n,
-            fillArrayWith(xs, n, 0, store0),
-            store1);
+            fillArrayWith(xs, n, 0, store0, 0),
+            store1, 64);
     }
 
-    protected int fillArrayWith(Object xs[], int n, int off, long store) {
+    protected int fillArrayWith(Object xs[], int n, int off, long store, int shift) {
         long v = store;
         int i = off;
         while (v != 0L && i < n) {
             int j = Long.numberOfTrailingZeros(v);
             v ^= bit(j);
-            xs[i++] = j;
+            xs[i++] = shift+j;
         }
         return i;
     }
