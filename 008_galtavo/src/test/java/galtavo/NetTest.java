@@ -52,6 +52,8 @@ class NetTest {
         assertThat(net.contains(IP6.parsing("2001:db9::1"))).isFalse();
         assertThat(IP6.parsing("ffff::").compareTo(IP6.parsing("1::"))).isPositive();
         assertThat(IP6.parsing("::1").rsizeTo(IP6.parsing("::10"))).isEqualTo(16);
+        // Across a 64-bit boundary the low words borrow from the high ones.
+        assertThat(IP6.parsing("0:0:0:1:ffff:ffff:ffff:ffff").rsizeTo(IP6.parsing("0:0:0:2::bb"))).isEqualTo(189);
     }
 
     @Test

@@ -413,10 +413,10 @@ implements Range6, FiniteDiscrete<IP6> {
 	 */
 	public double rsizeTo(IP6 last) {
 		if (last.lt(this)) return -1;
-		//1 + last - first
-		double s = Math.scalb(MathTrait.udouble(last.high - high), Long.SIZE);
+		//1 + last - first; a wrapped low difference borrows one from the high one
+		double s = Math.scalb(MathTrait.udouble(last.high - high - (Comparisons.ule(low, last.low) ? 0 : 1)), Long.SIZE);
 		double l = MathTrait.udouble(last.low - low);
-		if (Comparisons.ule(low, last.low)) s += l; else s -= l;
+		s += l;
 		return s + 1;
 	}
 
