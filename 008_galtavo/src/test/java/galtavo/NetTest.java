@@ -86,5 +86,7 @@ class NetTest {
         MACAddress mac = MACAddress.parsing("00:1a:2B:3c:4d:5e");
         assertThat(mac.address()).isEqualTo(0x001a2b3c4d5eL);
         assertThat(MACAddress.parsing(mac.toString())).isEqualTo(mac);
+        assertThat(MACAddress.from(new byte[] {0x00, 0x1a, 0x2b, (byte) 0xcc, 0x4d, 0x5e})).isEqualTo(0x001a2bcc4d5eL);
+        assertThat(MACAddress.from(new byte[] {(byte) 0x80, 0, 0, 0, 0, 1})).isEqualTo(0x800000000001L);
     }
 }

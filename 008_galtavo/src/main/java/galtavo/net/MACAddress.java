@@ -18,7 +18,7 @@ public class MACAddress{
 	}
 	public static long from(byte[] bs, int off){
 		// Six big-endian bytes from off: the high four, then the low two.
-		return Bits.be32(bs, off) << 16 | Bits.be16(bs, off+4);
+		return Bits.uint(Bits.be32(bs, off)) << 16 | Bits.be16(bs, off+4);
 	}
 	public static String toString(long mac){
 		// 6 pairs of hex digits plus 5 colons.
