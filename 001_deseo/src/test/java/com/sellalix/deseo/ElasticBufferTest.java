@@ -118,6 +118,47 @@ class ElasticBufferTest {
         }
     }
 
+    /** Spills COUNT messages to the disk buffer of a target that never reads, then waits to be killed. */
+    public static class Spiller {
+        public static void main(String[] args) throws Exception {
+            Syslog syslog = new Syslog(args[0], new SyslogConfig.SyslogConfigBuilder().withClientName("spill").withSyslogId("spill").build());
+            sendAll(syslog);
+            syslog.flush();
+            System.out.println("sent");
+            Thread.sleep(60_000);
+        }
+    }
+
+    @Test
+    void messagesLeftOnDiskByAKilledProcessAreSentByTheNextOneAndNewOnesStayWhole() throws Exception {
+        String params = "?tcpsendbuffersize=1024&quantumsize=1024&memorysize=0&filesize=1048576&fileslocation=" + dir + "#tcp/elasticbuffer";
+        try (Peer stalled = gatedPeer()) {
+            Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                    System.getProperty("java.class.path"), Spiller.class.getName(), stalled.uri(params)).redirectErrorStream(true).start();
+            try {
+                assertThat(new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream())).readLine()).isEqualTo("sent");
+            } finally {
+                p.destroyForcibly().waitFor();
+            }
+        }
+        try (Peer peer = new Peer((s, pr) -> {
+            byte[] b = new byte[512];
+            for (int n; (n = s.getInputStream().read(b)) != -1; ) {
+                pr.add(b, 0, n);
+                try { Thread.sleep(1); } catch (InterruptedException e) { return; }
+            }
+        })) {
+            Syslog syslog = new Syslog(peer.uri(params), new SyslogConfig.SyslogConfigBuilder().withClientName("spill").withSyslogId("spill")
+                    .withFallbackPolicy(new BlockingFallback()).build());
+            for (int i = 0; i < COUNT; i++) syslog.send(String.format("n%05d %s", i, "y".repeat(80 + i % 37)));
+            syslog.close();
+            String got = peer.await(t -> t.contains(String.format(" n%05d ", COUNT - 1)));
+            assertThat(lines(got, " m0")).as("recovered").isPositive();
+            assertThat(got.split("\n")).allSatisfy(l -> assertThat(l).matches("<141>.* (m\\d{5} x{80}|n\\d{5} y{80,116})"));
+            assertThat(lines(got, " n0")).isEqualTo(COUNT);
+        }
+    }
+
     @Test
     void droppingFallbackDropsWhatDoesNotFitAndCountsIt() throws Exception {
         try (Peer peer = gatedPeer(); Peer stats = new Peer()) {

@@ -13,7 +13,7 @@ public class MultipleMessageDiskQuantum extends AbstractDiskQuantum {
 	}
 
 	public MultipleMessageDiskQuantum(DiskQuantumContext context, long startingPositionInFile, int sizeInDisk) {
-		super(context, startingPositionInFile, sizeInDisk, false);
+		super(context, startingPositionInFile, sizeInDisk, true);
 	}
 
 	@Override
