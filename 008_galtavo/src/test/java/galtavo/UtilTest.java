@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import galtavo.util.ArrayTrait;
 import galtavo.util.BinarySearch;
 import galtavo.util.BitSetOn2Long;
+import galtavo.util.DumpingScopedMap;
 import galtavo.util.EncodedStringImmutableIndex;
 import galtavo.util.IP2Quicksort;
 import galtavo.util.IP3Quicksort;
@@ -115,6 +116,14 @@ class UtilTest {
         assertThat(set.subSet(15, 40)).containsExactly(20, 30);
         assertThat(set.headSet(30, true)).containsExactly(10, 20, 30);
         assertThat(set.tailSet(20, false)).containsExactly(30, 40);
+
+        // A change made after clearing a scope is still undone when the scope is left.
+        DumpingScopedMap<String, Integer> scoped = new DumpingScopedMap<>();
+        scoped.put("k", 1);
+        scoped.in().put("k", 2);
+        scoped.clearScope().put("k", 3);
+        scoped.out();
+        assertThat(scoped.get("k")).isEqualTo(1);
 
         // Copies read the elements of the upper word at their own values.
         assertThat(new ArrayList<>(new BitSetOn2Long(List.of(3, 70, 127)))).containsExactly(3, 70, 127);

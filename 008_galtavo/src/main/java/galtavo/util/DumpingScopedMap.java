@@ -75,7 +75,8 @@ public class DumpingScopedMap<K,                   V>
         end  = nextDump;
     
     for (int i = end-1; init <= i; i--) {
-      dumps[i].restore(nextScope, store); /* restore substituted/ deleted variables' values */
+      // Restored values get a tag no scope has, so their next change in this scope is logged.
+      dumps[i].restore(-1, store); /* restore substituted/ deleted variables' values */
       dumps[i] = null; /* let GC act */
     }
     
