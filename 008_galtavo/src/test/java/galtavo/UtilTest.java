@@ -22,6 +22,7 @@ import galtavo.util.Pivot;
 import galtavo.util.IntSet;
 import galtavo.util.IntervalSet;
 import galtavo.util.MurmurHasher128By64;
+import galtavo.util.MurmurHasher128By64Slide;
 import galtavo.util.MurmurHasher32;
 import galtavo.util.OpaqueSearchable;
 import galtavo.util.Sorter;
@@ -46,6 +47,9 @@ class UtilTest {
         // A length that is a multiple of four ends on a whole block.
         assertThat(MurmurHasher32.fixed(0).add("test".getBytes(StandardCharsets.US_ASCII)).hash32()).isEqualTo(0xba6bd213);
         assertThat(MurmurHasher128By64.fixed(0).add(hello).hash64()).isEqualTo(0xcbd8a7b341bd9b02L);
+        // An int completing the first block of "abcdefghijklmnopqrs" leaves three bytes for the next.
+        byte[] abc = "abcdefghijklmno".getBytes(StandardCharsets.US_ASCII);
+        assertThat(MurmurHasher128By64Slide.fixed(0).add(abc).add(0x73727170).hash64()).isEqualTo(0x1590bc23de9e6d88L);
     }
 
     @Test

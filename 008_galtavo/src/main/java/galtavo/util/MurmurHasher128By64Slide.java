@@ -122,6 +122,16 @@ extends MurmurHasher128By64K3
     }
 
 
+    /**
+     * After a drop the word being filled stays in k3, where add64le goes on filling it.
+     */
+    @Override
+    protected void
+    shift()
+    {
+        k1 = k2 = 0L;
+    }
+
     @Override
     protected void
     k1(long v)
