@@ -50,6 +50,9 @@ class UtilTest {
         // An int completing the first block of "abcdefghijklmnopqrs" leaves three bytes for the next.
         byte[] abc = "abcdefghijklmno".getBytes(StandardCharsets.US_ASCII);
         assertThat(MurmurHasher128By64Slide.fixed(0).add(abc).add(0x73727170).hash64()).isEqualTo(0x1590bc23de9e6d88L);
+        // The upper half of a negative long split over two words brings no sign bits along.
+        byte[] abl = Arrays.copyOf(abc, 12);
+        assertThat(MurmurHasher128By64Slide.fixed(0).add(abl).add(0xfedcba9876543210L).hash64()).isEqualTo(0xb8aa2484fbe634afL);
     }
 
     @Test

@@ -115,8 +115,8 @@ extends MurmurHasher128By64K3
             k2 = k3;
             // When x exactly fills the hole, k3 starts empty. Otherwise it keeps the bytes of x
             // past the hole. Example: shift 6 and l 4 give hole 2, and the upper two bytes of x
-            // become x >> 16.
-            k3 = hole == l? 0L: x >> (hole << 3);
+            // become x >>> 16.
+            k3 = hole == l? 0L: x >>> (hole << 3);
         }
         pend += l;
     }
