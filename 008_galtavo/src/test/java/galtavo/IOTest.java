@@ -28,6 +28,8 @@ import galtavo.io.DigestStreamInspector;
 import galtavo.io.InspectedInputStream;
 import galtavo.io.LimitInputStream;
 import galtavo.io.LimitedWriter;
+import galtavo.io.SeekAccuracy;
+import galtavo.io.SeekableInputStream;
 import galtavo.io.StreamTrait;
 import galtavo.io.csv.CSV;
 import galtavo.io.csv.CSVFormatException;
@@ -155,6 +157,18 @@ class IOTest {
             new ByteArrayInputStream("abc".getBytes()))).isEqualTo(-1);
         assertThat(StreamTrait.firstDifference(new ByteArrayInputStream("abc".getBytes()),
             new ByteArrayInputStream("ab".getBytes()))).isEqualTo(2);
+
+        // A stream never marked cannot be reset.
+        SeekableInputStream seekable = new SeekableInputStream() {
+            long pos = 3;
+            @Override public int read() { return -1; }
+            @Override public int read(byte[] bs, int off, int len) { return -1; }
+            @Override public long size() { return 10; }
+            @Override public long position() { return pos; }
+            @Override public long seek(SeekAccuracy accur, long position) { return pos = position; }
+            @Override public long drySeek(SeekAccuracy accur, long position) { return position; }
+        };
+        assertThatThrownBy(seekable::reset).isInstanceOf(IOException.class).hasMessage("Not marked");
 
         StringWriter sw = new StringWriter();
         try (LimitedWriter lw = new LimitedWriter(sw, 10)) {
