@@ -97,6 +97,10 @@ class TextTest {
         PrettyPrinter pp = PrettyPrinter.collecting();
         pp.print("list[").in().println().print("a,").println().print("b").out().println().print("]");
         assertThat(pp.toString()).isEqualTo("list[\n  a,\n  b\n]");
+        // A single char takes a column as a one-char string does.
+        PrettyPrinter aligned = PrettyPrinter.collecting();
+        aligned.print('[').on().print("a").println().print("b").out();
+        assertThat(aligned.toString()).isEqualTo("[a\n b");
 
         byte[] latin = "ñandú".getBytes(StandardCharsets.ISO_8859_1);
         CharSequence cs = UncheckedLatin1CharSequence.of(latin).subSequence(1, 4);

@@ -621,6 +621,7 @@ public class PrettyPrinter extends Writer {
             else startLine();
         }
         outWrite(c);
+        lineWidth += 1;
         return this;
     }
 
