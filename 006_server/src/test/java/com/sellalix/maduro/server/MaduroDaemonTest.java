@@ -250,8 +250,11 @@ class MaduroDaemonTest {
         daemon.getBean(CertificateExpirationChecker.class).check();
         assertThat(cloud.calls()).contains("PUT /relays/" + RELAY + "/renewCert");
         // keys.py and client.jks are rewritten one after the other: between the two no certificate reads
-        await(() -> getConfig().getCertificate() != null
-                && getConfig().getCertificate().getValidityTo().after(java.util.Date.from(Instant.now().plus(Duration.ofDays(300)))));
+        await(() -> {
+            var cert = getConfig().getCertificate();
+            return cert != null && cert.getValidityTo() != null
+                && cert.getValidityTo().after(java.util.Date.from(Instant.now().plus(Duration.ofDays(300))));
+        });
     }
 
     @Test
