@@ -17,7 +17,7 @@ import galtavo.io.escape.CStringLike;
 import galtavo.io.escape.Muelo;
 import galtavo.io.escape.SQLStringLike;
 
-/** Job 15: binary-to-text codings and escapes. */
+/** Binary-to-text codings and escapes. */
 class CodingTest {
 
     private static byte[] utf8(String s) { return s.getBytes(StandardCharsets.UTF_8); }
@@ -41,6 +41,8 @@ class CodingTest {
             assertThat(Base64.Generator.MINIMAL.coding().toString(part)).isEqualTo(std.replace("=", ""));
         }
         assertThatThrownBy(() -> Base64.Generator.PADDING.coding().from("ab*d"))
+            .isInstanceOf(IllegalArgumentException.class);
+        assertThatThrownBy(() -> Base64.Generator.PADDING.coding().from("Zg=a"))
             .isInstanceOf(IllegalArgumentException.class);
 
         // The example of the Z85 specification.

@@ -35,7 +35,7 @@ import galtavo.io.csv.CSV;
 import galtavo.io.csv.CSVFormatException;
 import galtavo.io.csv.CSVOut;
 
-/** Job 15: CSV read/write, tar reading and zip: URLs, stream helpers. */
+/** CSV read/write, tar reading and zip: URLs, stream helpers. */
 class IOTest {
 
     @TempDir Path dir;
@@ -83,6 +83,10 @@ class IOTest {
         // The first entry is left unread: next() skips its data and padding.
         TarEntry b = r.next();
         assertThat(b.getMeta().getName()).isEqualTo("b.bin");
+        // A reset gives back the bytes read since the mark.
+        b.getData().mark(10);
+        b.getData().read();
+        b.getData().reset();
         assertThat(new String(StreamTrait.all(b.getData()), StandardCharsets.US_ASCII)).isEqualTo("x".repeat(700));
         assertThat(r.next()).isNull();
     }
@@ -175,5 +179,11 @@ class IOTest {
             lw.write("abcdefghijk");
         }
         assertThat(sw.toString()).isEqualTo("abcdefg...");
+        // Below the ellipsis length the text is cut with no ellipsis.
+        StringWriter cut = new StringWriter();
+        try (LimitedWriter lw = new LimitedWriter(cut, 2)) {
+            lw.write("abc");
+        }
+        assertThat(cut.toString()).isEqualTo("ab");
     }
 }

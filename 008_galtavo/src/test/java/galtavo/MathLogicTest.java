@@ -17,7 +17,7 @@ import galtavo.math.random.DRVUniform;
 import galtavo.math.random.FixLengthRandomStringGenerator;
 import galtavo.math.random.SeededRandom;
 
-/** Job 15: maths and random generators, memory-cost models, three-valued logic. */
+/** Maths and random generators, memory-cost models, three-valued logic. */
 class MathLogicTest {
 
     @Test

@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import galtavo.net.ArrayIP4Map;
 import galtavo.net.IP4;
+import galtavo.net.IP4Kind;
 import galtavo.net.IP4Range;
 import galtavo.net.IP6;
 import galtavo.net.MACAddress;
@@ -13,7 +14,7 @@ import galtavo.net.Net4;
 import galtavo.net.Net6;
 import galtavo.net.TreeIP4Map;
 
-/** Job 15: IP4/IP6 addresses, nets, ranges, maps, MAC. */
+/** IP4/IP6 addresses, nets, ranges, maps, MAC. */
 class NetTest {
 
     @Test
@@ -23,6 +24,9 @@ class NetTest {
         assertThat(ip.getIP()).isEqualTo(IP4.ip(192, 168, 1, 20));
         assertThat(ip.isPrivate()).isTrue();
         assertThat(IP4.parsing("8.8.8.8").isPublic()).isTrue();
+        assertThat(IP4.parsing("255.255.255.255").kind()).isEqualTo(IP4Kind.LIMITEDBROADCAST);
+        assertThat(IP4Kind.byIP(IP4.ip(255, 255, 255, 255))).isEqualTo(IP4Kind.LIMITEDBROADCAST);
+        assertThat(IP4Kind.byIP(IP4.ip(250, 0, 0, 1))).isEqualTo(IP4Kind.FUTURE);
         // Addresses order unsigned: 200.x is above 10.x although negative as an int.
         assertThat(IP4.parsing("200.0.0.1").compareTo(IP4.parsing("10.0.0.1"))).isPositive();
         assertThat(IP4.lt(IP4.ip(10, 0, 0, 1), IP4.ip(200, 0, 0, 1))).isTrue();

@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.Random;
 import java.util.TreeSet;
 
@@ -21,7 +22,7 @@ import galtavo.text.regex.NamedPattern;
 import galtavo.text.search.multi.BMWu;
 import galtavo.text.search.multi.MultiMatcher;
 
-/** Job 15: named-group regex and templates, multi-pattern search, units, ropes, pretty printing. */
+/** Named-group regex and templates, multi-pattern search, units, ropes, pretty printing. */
 class TextTest {
 
     @Test
@@ -43,7 +44,7 @@ class TextTest {
         assertThat(v.group()).isEqualTo("value");
         assertThat(v.start()).isEqualTo(7);
         assertThat(v.end()).isEqualTo(12);
-        assertThat(m.toMatchResult().capture("k").group()).isEqualTo("key");
+        assertThat(m.capture("k").group()).isEqualTo("key");
         assertThat(m.group("k")).isEqualTo("key");
     }
 
@@ -101,6 +102,7 @@ class TextTest {
         PrettyPrinter aligned = PrettyPrinter.collecting();
         aligned.print('[').on().print("a").println().print("b").out();
         assertThat(aligned.toString()).isEqualTo("[a\n b");
+        assertThat(PrettyPrinter.collecting().printf(Locale.ROOT, "%d-%s", 7, "x").toString()).isEqualTo("7-x");
 
         byte[] latin = "ñandú".getBytes(StandardCharsets.ISO_8859_1);
         CharSequence cs = UncheckedLatin1CharSequence.of(latin).subSequence(1, 4);

@@ -32,7 +32,7 @@ import galtavo.util.hash.SafeSipHasherFactory;
 import galtavo.util.hash.SipHash;
 import galtavo.util.hash.SipHasherFactory;
 
-/** Job 15: hashing, sorts and binary search, the special collections and caches. */
+/** Hashing, sorts and binary search, the special collections and caches. */
 class UtilTest {
 
     @Test
@@ -146,5 +146,8 @@ class UtilTest {
         assertThat(a.intersects(all.one(11))).isFalse();
         assertThat(a.complement().contains(0)).isTrue();
         assertThat(a.complement().contains(5)).isFalse();
+        // Intervals reaching Integer.MAX_VALUE merge as well.
+        assertThat(all.interval(-3, 3).complement().union(all.interval(-1, 1).complement()))
+            .isEqualTo(all.interval(-1, 1).complement());
     }
 }

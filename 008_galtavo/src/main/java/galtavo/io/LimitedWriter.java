@@ -34,6 +34,8 @@ public class LimitedWriter extends HPFilterWriter {
     this.max = max;
     this.total = 0;
     this.state = State.CLEAN;
+    this.ellipsis = "";
+    this.ellmax = max;
     ellipsis(DEFAULT_ELLIPSIS);
   }
 

@@ -69,16 +69,16 @@ public enum IP4Kind {
 			Net4.of(224, 0, 0, 0, 4)
 		}
 	),
-	FUTURE(
-		"future",
-		new Net4[] {
-			Net4.of(240, 0, 0, 0, 4)
-		}
-	),
 	LIMITEDBROADCAST(
 		"limited-broadcast",
 		new Net4[] {
 			Net4.of(255, 255, 255, 255, 32)
+		}
+	),
+	FUTURE(
+		"future",
+		new Net4[] {
+			Net4.of(240, 0, 0, 0, 4)
 		}
 	),
 	PUBLIC(

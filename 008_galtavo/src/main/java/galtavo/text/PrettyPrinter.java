@@ -283,9 +283,6 @@ public class PrettyPrinter extends Writer {
     }
 
     public void flush() {
-        if (formatter != null) {
-            formatter.flush();
-        }
         try {
             out.flush();
         }

@@ -229,7 +229,7 @@ public class IntervalSet extends IntSet.Skeleton {
     for (;;) {
       if (b0 <= b1) {
         // Touching intervals merge, so {1,3} and {4,6} yield {1,6}.
-        if (b0 + 1 < a1) {
+        if ((long) b0 + 1 < a1) {
           xs.add(a).add(b0);
           a = a1;
         }
@@ -241,7 +241,7 @@ public class IntervalSet extends IntSet.Skeleton {
           break;
         }
       } else {
-        if (b1 + 1 < a0) {
+        if ((long) b1 + 1 < a0) {
           xs.add(a).add(b1);
           a = a0;
         }

@@ -26,6 +26,7 @@ public class TarEntryInputStream extends FilterInputStream {
      * Data bytes handed out so far; the read paths keep it at most size.
      */
     protected long consumed;
+    protected long marked;
 
 
     public TarEntryInputStream (InputStream is, long size) {
@@ -123,10 +124,12 @@ public class TarEntryInputStream extends FilterInputStream {
     public void mark (int readlimit) {
         // The base mark limit never exceeds the data left in this entry.
         this.in.mark ((int) Math.min (readlimit, unread0 ()));
+        this.marked = this.consumed;
     }
 
     public void reset () throws IOException {
         this.in.reset ();
+        this.consumed = this.marked;
     }
 
     public boolean markSupported () {

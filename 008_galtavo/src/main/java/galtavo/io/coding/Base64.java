@@ -342,7 +342,7 @@ public class Base64 extends Coding.Skeleton {
 				case MARK_PAD:
 					if (onPadding) p -= 1;
 					else if (lastWidth < 2) paddingToSoon();
-					else p = 4 - lastWidth;
+					else { p = 4 - lastWidth; onPadding = true; }
 					if (p == 0) return b; // ok, ok, no more
 					break; // we are in padding with p missing padding bytes
 				case MARK_ILLEGAL:

@@ -33,9 +33,4 @@ public class NamedMatcher extends NamedMatchResult.Bridge {
   public boolean find() {
     return matcher.find();
   }
-
-  /** A snapshot of the current match, unaffected by later finds. */
-  public NamedMatchResult toMatchResult() {
-    return new NamedMatchResult.BridgeBundle(names, matcher.toMatchResult());
-  }
 }
