@@ -51,8 +51,13 @@ class ElasticBufferTest {
         for (int i = 0; i < COUNT; i++) syslog.send(String.format("m%05d %s", i, PAD));
     }
 
+    /** The complete lines of the text: a last line still arriving, without its '\n', is left out. */
+    static Stream<String> whole(String text) {
+        return text.substring(0, text.lastIndexOf('\n') + 1).lines();
+    }
+
     static long lines(String text, String needle) {
-        return Arrays.stream(text.split("\n")).filter(l -> l.contains(needle)).count();
+        return whole(text).filter(l -> l.contains(needle)).count();
     }
 
     static SyslogConfig config(FallbackPolicy policy, Logger logger) {
@@ -63,7 +68,7 @@ class ElasticBufferTest {
     /** Sums the message, fallback and lost columns of the Logger's statistics lines, and keeps the peak disk use. */
     static double[] stats(String text) {
         double[] sum = new double[4];
-        for (String line : text.split("\n")) {
+        for (String line : whole(text).toArray(String[]::new)) {
             if (!line.contains("syslog.deseo.stats.pipeline: ")) continue;
             String[] f = line.split("\\|");
             sum[0] += Integer.parseInt(f[4]);
@@ -74,8 +79,8 @@ class ElasticBufferTest {
         return sum;
     }
 
-    static String ids(String text) {
-        return Arrays.stream(text.split("\n")).filter(l -> l.contains(" m0")).map(l -> l.substring(l.indexOf(" m0") + 1, l.indexOf(" m0") + 7))
+    static String ids(String... texts) {
+        return Stream.of(texts).flatMap(ElasticBufferTest::whole).filter(l -> l.contains(" m0")).map(l -> l.substring(l.indexOf(" m0") + 1, l.indexOf(" m0") + 7))
                 .sorted().collect(Collectors.joining(","));
     }
 
@@ -86,14 +91,17 @@ class ElasticBufferTest {
     @Test
     void spillsToDiskWhileTheTargetStallsAndDeliversEverythingInOrder() throws Exception {
         try (Peer peer = gatedPeer(); Peer stats = new Peer()) {
-            Logger logger = new Logger(SyslogSeverity.INFO, 100, stats.uri("#tcp"));
+            // The logger's own syslog flushes each line at once, so a line arrives while the target still stalls.
+            Logger logger = new Logger(SyslogSeverity.INFO, 100, stats.uri("#tcp"),
+                    new SyslogConfig.SyslogConfigBuilder().withAutoFlushMaxTimeMillis(10).withAutoFlushWaitMillis(10).build());
             Syslog syslog = new Syslog(peer.uri("?tcpsendbuffersize=1024&quantumsize=1024&memorysize=4096&filesize=1048576&fileslocation="
                     + dir + "#tcp/elasticbuffer"), config(new DroppingFallback(), logger));
             sendAll(syslog);
             try (Stream<Path> files = Files.list(dir)) {
                 assertThat(files).singleElement().satisfies(f -> assertThat(Files.size(f)).isPositive());
             }
-            Thread.sleep(250); // a statistics period passes while the disk holds messages
+            // A statistics period passes while the disk holds messages: the logger has sent a line with disk use.
+            assertThat(stats(stats.await(t -> stats(t)[1] > 0))[1]).as("disk use while the target stalls").isPositive();
             gate.countDown();
             syslog.close();
             String got = peer.awaitLines(COUNT);
@@ -152,7 +160,7 @@ class ElasticBufferTest {
                     .withFallbackPolicy(new BlockingFallback()).build());
             for (int i = 0; i < COUNT; i++) syslog.send(String.format("n%05d %s", i, "y".repeat(80 + i % 37)));
             syslog.close();
-            String got = peer.await(t -> t.contains(String.format(" n%05d ", COUNT - 1)));
+            String got = new String(peer.awaitClosed(1), java.nio.charset.StandardCharsets.UTF_8);
             assertThat(lines(got, " m0")).as("recovered").isPositive();
             assertThat(got.split("\n")).allSatisfy(l -> assertThat(l).matches("<141>.* (m\\d{5} x{80}|n\\d{5} y{80,116})"));
             assertThat(lines(got, " n0")).isEqualTo(COUNT);
@@ -182,10 +190,10 @@ class ElasticBufferTest {
             sendAll(syslog);
             gate.countDown();
             syslog.close();
-            relay.await(t -> lines(t, " m0") + lines(peer.text(), " m0") >= COUNT);
-            assertThat(lines(relay.text(), " m0")).isPositive();
-            assertThat(relay.text()).doesNotContain(": <141>");
-            assertThat(ids(peer.text() + relay.text())).isEqualTo(allIds());
+            String relayed = relay.await(t -> lines(t, " m0") + lines(peer.text(), " m0") >= COUNT);
+            assertThat(lines(relayed, " m0")).isPositive();
+            assertThat(relayed).doesNotContain(": <141>");
+            assertThat(ids(peer.text(), relayed)).isEqualTo(allIds());
         }
     }
 
@@ -200,7 +208,7 @@ class ElasticBufferTest {
             gate.countDown();
             syslog.close();
             String relayed = relay.await(t -> lines(t, " m0") + lines(peer.text(), " m0") >= COUNT);
-            assertThat(relayed.split("\n")).isNotEmpty().allSatisfy(l -> assertThat(l).contains(" r: m0"));
+            assertThat(whole(relayed)).isNotEmpty().allSatisfy(l -> assertThat(l).contains(" r: m0"));
         }
     }
 

@@ -80,11 +80,12 @@ class Peer implements AutoCloseable {
         }
     }
 
-    /** Waits up to 10 s until n connections have ended, and returns the received bytes. */
+    /** Waits up to 10 s until n connections have ended, and returns the received bytes; fails if they have not. */
     byte[] awaitClosed(int n) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         synchronized (received) {
             while (closed < n && System.currentTimeMillis() < end) received.wait(100);
+            if (closed < n) throw new AssertionError(closed + " of " + n + " connections ended within 10 s");
             return received.toByteArray();
         }
     }

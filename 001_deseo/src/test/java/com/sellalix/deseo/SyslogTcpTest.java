@@ -190,7 +190,7 @@ class SyslogTcpTest {
         Syslog syslog = new Syslog(peer.uri("?tag=p#tcp"), config);
         syslog.send("a");
         syslog.flush();
-        Thread.sleep(200);
+        peer.awaitClosed(1); // the peer has read the line and closed with a reset
         return syslog;
     }
 

@@ -31,10 +31,12 @@ import com.sellalix.madurocom.relay.dto.payload.SyslogFwdOption.Option;
 import com.sellalix.stubs.cloud.CloudStandIn;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -50,6 +52,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -200,7 +203,8 @@ class MaduroDaemonTest {
     @Test
     @Order(6)
     void healthEndpointsAnswerAndKeepAliveRunsARealTestSend() throws Exception {
-        for (String path : List.of("/system", "/system/info", "/system/runtime", "/system/dump", "/system/healthcheck")) {
+        assertThat(get("/system/info")).contains("\"service.name\" : \"maduro-server\"", "\"service.version\" : \"1.0.0\"");
+        for (String path : List.of("/system", "/system/runtime", "/system/dump", "/system/healthcheck")) {
             assertThat(get(path)).isNotEmpty();
         }
         assertThat(get("/system/ping")).contains("pong");
@@ -376,9 +380,20 @@ class MaduroDaemonTest {
         }
     }
 
+    /**
+     * A free port below the kernel's ephemeral range, so no other process's bind to port 0 is given it
+     * before the daemon or Scoja binds it: they take port numbers, not bound sockets.
+     */
     private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
+        String[] range = Files.readAllLines(Path.of("/proc/sys/net/ipv4/ip_local_port_range")).get(0).trim().split("\\s+");
+        int low = Integer.parseInt(range[0]);
+        while (true) {
+            int port = 20000 + ThreadLocalRandom.current().nextInt(Math.max(1, low - 20000));
+            try (ServerSocket tcp = new ServerSocket(port); DatagramSocket udp = new DatagramSocket(port)) {
+                return port;
+            } catch (IOException taken) {
+                // in use: try another
+            }
         }
     }
 

@@ -18,12 +18,13 @@ class StartUpHeapCheckTest {
         Path conf = Files.createTempDirectory("maduro-conf");
         try {
             FileSystemUtils.copyRecursively(Path.of("conf"), conf);
+            Path log = conf.resolve("daemon.out");
             String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
             Process daemon = new ProcessBuilder(java, "-Xmx256m", "-cp", System.getProperty("java.class.path"),
-                "-DMADURO_CONF=" + conf, Maduro.class.getName()).redirectErrorStream(true).start();
+                "-DMADURO_CONF=" + conf, Maduro.class.getName()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
             assertThat(daemon.waitFor(60, TimeUnit.SECONDS)).isTrue();
             assertThat(daemon.exitValue()).isEqualTo(1);
-            assertThat(new String(daemon.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+            assertThat(Files.readString(log, StandardCharsets.UTF_8))
                 .contains("The relay cannot start. Insufficient memory configured.");
         } finally {
             FileSystemUtils.deleteRecursively(conf.toFile());

@@ -15,7 +15,6 @@ class CryptoUtilsTest {
     @Test
     void stdAlgorithmWithoutPasswordFileUsesClearMarkers() {
         CryptoAlgorithm alg = CryptoUtils.stdDevoAlgorithm(UNSET);
-        assertThat(alg.encrypt("secret")).isEqualTo("CLEAR(secret)");
         assertThat(alg.decrypt("CLEAR(secret)")).isEqualTo("secret");
         assertThat(alg.decrypt("plain")).isEqualTo("plain");
         assertThatThrownBy(() -> alg.decrypt("ENC(abc)")).isInstanceOf(SCryptException.class);

@@ -12,8 +12,10 @@ import com.sellalix.lib.jenga.monitoring.health.CheckResult;
 import com.sellalix.lib.jenga.monitoring.health.HealthCheck;
 import com.sellalix.lib.jenga.monitoring.micrometer.PrometheusCommonConfig;
 
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -25,6 +27,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -59,9 +62,6 @@ class JengaEchoTest {
 
     @BeforeAll
     static void start() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         manifest.getMainAttributes().put(Attributes.Name.IMPLEMENTATION_TITLE, "relay");
@@ -69,7 +69,18 @@ class JengaEchoTest {
                 .withManifest(manifest)
                 .withHealthChecks(check("ports", true), check("api", false))
                 .withPrometheusRegistry(PrometheusCommonConfig.newRegistryWithCommonOptions());
-        echo = JengaEcho.configure(system, new EchoHandler()).start(port);
+        // Port 0: the system picks a free port, bound at once, and the server logs which one it got.
+        ch.qos.logback.classic.Logger log = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(JengaEcho.class);
+        ListAppender<ILoggingEvent> logged = new ListAppender<>();
+        logged.start();
+        log.addAppender(logged);
+        try {
+            echo = JengaEcho.configure(system, new EchoHandler()).start(0);
+        } finally {
+            log.detachAppender(logged);
+        }
+        port = (Integer) logged.list.stream().filter(e -> e.getMessage().startsWith("Server started on port"))
+                .findFirst().orElseThrow().getArgumentArray()[0];
     }
 
     @AfterAll
@@ -145,7 +156,8 @@ class JengaEchoTest {
         }
         assertThat(self).isNotNull();
         assertThat(self.get("name").asText()).isEqualTo(Thread.currentThread().getName());
-        assertThat(self.get("state").asText()).isIn("WAITING", "TIMED_WAITING");
+        // The state of a thread waiting for a reply is not fixed (it may be RUNNABLE): only that it is one.
+        assertThat(Thread.State.valueOf(self.get("state").asText())).isNotNull();
         assertThat(self.get("stack").toString()).contains("JengaEchoTest.send");
 
         HttpResponse<String> prometheus = send("GET", "/system/prometheus", null);

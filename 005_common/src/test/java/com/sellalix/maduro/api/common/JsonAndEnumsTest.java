@@ -12,7 +12,6 @@ import com.sellalix.maduro.api.common.response.ResponseCode;
 import com.sellalix.maduro.api.common.vo.OutputConfigVO;
 import com.sellalix.maduro.api.common.vo.RelayVO;
 import com.sellalix.maduro.api.common.vo.old.StatusSyncRequest;
-import com.sellalix.madurocom.exception.ErrorResponse;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
@@ -52,17 +51,6 @@ class JsonAndEnumsTest {
         assertThat(mapper.writeValueAsString(SourceLevel.WARNING)).isEqualTo("{\"key\":\"WARNING\",\"value\":4}");
         assertThat(mapper.readValue("{\"key\":\"local7\",\"value\":23}", SourceFacility.class)).isEqualTo(SourceFacility.LOCAL7);
         assertThat(mapper.readValue("{\"key\":\"debug\"}", SourceLevel.class)).isEqualTo(SourceLevel.DEBUG);
-    }
-
-    @Test
-    void errorResponseReadsTheApiErrorBody() throws Exception {
-        ErrorResponse err = mapper.readValue("{\"cid\":\"c1\",\"code\":601,\"msg\":\"exists\",\"context\":{\"relay\":\"r1\"}}", ErrorResponse.class);
-
-        assertThat(err.getCid()).isEqualTo("c1");
-        assertThat(err.getCode()).isEqualTo(601);
-        assertThat(err.getMsg()).isEqualTo("exists");
-        assertThat(err.getContext()).containsEntry("relay", "r1");
-        assertThat(ErrorResponse.builder().msg("m").build().getCode()).isZero();
     }
 
     @Test

@@ -9,7 +9,9 @@ import com.sellalix.maduro.server.config.properties.RelayPropertiesManager;
 import com.sellalix.maduro.server.healthcheck.checks.PortsHealthCheck;
 import com.sellalix.maduro.server.util.TransportLayerProtocol;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 import java.util.Set;
 
@@ -21,15 +23,15 @@ class PortsHealthCheckTest {
     void passesWhenEveryTcpPortAnswersWithoutUdpPortsAndFailsOnAClosedOne() throws Exception {
         MaduroContext context = new MaduroContext(mock(RelayPropertiesManager.class));
         PortsHealthCheck check = new PortsHealthCheck(context);
-        int closed;
-        try (ServerSocket open = new ServerSocket(0); ServerSocket gone = new ServerSocket(0)) {
-            closed = gone.getLocalPort();
+        // bound but not listening: connects to it are refused, and no other process can take its number
+        try (ServerSocket open = new ServerSocket(0); Socket closed = new Socket()) {
+            closed.bind(new InetSocketAddress(0));
             context.setPorts(Map.of(TransportLayerProtocol.TCP, Set.of(open.getLocalPort())));
             CheckResult ok = check.runCheck();
             assertThat(ok.isOk()).isTrue();
             assertThat(ok.getDetails()).containsEntry("TCP port: " + open.getLocalPort(), true);
+            context.setPorts(Map.of(TransportLayerProtocol.TCP, Set.of(closed.getLocalPort())));
+            assertThat(check.runCheck().isOk()).isFalse();
         }
-        context.setPorts(Map.of(TransportLayerProtocol.TCP, Set.of(closed)));
-        assertThat(check.runCheck().isOk()).isFalse();
     }
 }

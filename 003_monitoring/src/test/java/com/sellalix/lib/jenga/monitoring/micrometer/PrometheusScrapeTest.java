@@ -2,6 +2,8 @@ package com.sellalix.lib.jenga.monitoring.micrometer;
 
 import io.micrometer.prometheus.PrometheusMeterRegistry;
 
+import java.lang.management.GarbageCollectorMXBean;
+import java.lang.management.ManagementFactory;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -21,14 +23,22 @@ class PrometheusScrapeTest {
         PrometheusMeterRegistry registry = PrometheusCommonConfig.newRegistryWithCommonOptions();
         assertThat(registry.scrape()).contains("jvm_memory_used_bytes", "jvm_threads_live_threads",
                 "process_uptime_seconds", "jvm_gc_overhead_percent");
+        // Allocates until the JVM reports a collection after the binding (System.gc() may be ignored).
+        long collections = gcCount();
+        while (gcCount() == collections) garbage = new byte[64 * 1024];
         // GC notifications arrive asynchronously, and only while the GC binder stays open.
-        String scrape = "";
-        for (int i = 0; i < 50 && !scrape.contains("jvm_gc_pause_seconds_count"); i++) {
-            System.gc();
-            Thread.sleep(100);
-            scrape = registry.scrape();
+        String scrape = registry.scrape();
+        for (long end = System.currentTimeMillis() + 30_000; !scrape.contains("jvm_gc_pause_seconds_count")
+                && System.currentTimeMillis() < end; scrape = registry.scrape()) {
+            Thread.sleep(10);
         }
         assertThat(scrape).contains("jvm_gc_pause_seconds_count");
+    }
+
+    static volatile byte[] garbage;
+
+    static long gcCount() {
+        return ManagementFactory.getGarbageCollectorMXBeans().stream().mapToLong(GarbageCollectorMXBean::getCollectionCount).sum();
     }
 
     @Test
