@@ -1,9 +1,8 @@
 package com.sellalix.maduro.server.version;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.util.Properties;
 
+import com.sellalix.lib.jenga.monitoring.util.ServiceInfoReader;
 import org.springframework.stereotype.Component;
 
 /**
@@ -17,13 +16,9 @@ public class ApplicationVersion {
     private final String version;
 
     public ApplicationVersion() {
-        String value = null;
-        try (InputStream in = ApplicationVersion.class.getResourceAsStream("/service-info.properties")) {
-            if (in != null) {
-                Properties props = new Properties();
-                props.load(in);
-                value = props.getProperty("service.version");
-            }
+        String value;
+        try {
+            value = ServiceInfoReader.readFromClassPath().getVersion();
         } catch (IOException e) {
             value = null;
         }
