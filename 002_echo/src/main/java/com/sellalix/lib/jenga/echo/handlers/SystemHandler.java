@@ -92,6 +92,7 @@ public class SystemHandler implements EndpointHandler {
                     SystemPath.dump.path(),
                     SystemPath.prometheus.path()
             );
+            System.out.println("html");
             return RequestOutcome.builder()
                     .contentType(EchoConstants.MEDIA_TYPE_TEXT_HTML)
                     .payload(html)
