@@ -28,7 +28,7 @@ public abstract class AbstractPipeline implements Pipeline {
     /// metadata
 
     protected volatile long            lastTimeUsed = 0L;
-    protected       long            lastTimeActive = System.currentTimeMillis();
+    protected volatile long            lastTimeActive = System.currentTimeMillis();
     protected volatile long lastTimeReinitialized = System.currentTimeMillis();
     protected final InternalDataNotifier notifier;
 
