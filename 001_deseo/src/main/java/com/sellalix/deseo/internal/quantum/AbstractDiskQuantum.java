@@ -72,7 +72,7 @@ public abstract class AbstractDiskQuantum implements DiskQuantum {
                 // any of them overwrites this array.
                 return context.buffers().readBuffer.array();
             } catch (ClosedChannelException cce) {
-                threadWasInterrupted = Thread.interrupted();
+                threadWasInterrupted |= Thread.interrupted();
                 context.reopenFileChannelIfClosed();
             }
         }
@@ -230,7 +230,7 @@ public abstract class AbstractDiskQuantum implements DiskQuantum {
                 sizeInDisk = info.totalSize();
                 return sizeInDisk;
             } catch (ClosedChannelException cce) {
-                wasInterrupted = Thread.interrupted();
+                wasInterrupted |= Thread.interrupted();
                 context.reopenFileChannelIfClosed();
             }
         }
