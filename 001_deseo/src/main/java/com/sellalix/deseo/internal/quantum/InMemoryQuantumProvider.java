@@ -8,7 +8,7 @@ import com.sellalix.deseo.syslog.SyslogMessage;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Supplier;
 
 import javax.annotation.Nonnull;
@@ -53,8 +53,8 @@ public class InMemoryQuantumProvider implements QuantumProvider {
 	 * Memory held by all alive quanta and memory held by quanta waiting to be
 	 * consumed
 	 */
-	private final AtomicInteger currentTotalMemory;
-	private final AtomicInteger currentMemoryToBeConsumed;
+	private final AtomicLong currentTotalMemory;
+	private final AtomicLong currentMemoryToBeConsumed;
 
 	public InMemoryQuantumProvider(int maxQuanta, int quantumSize, Supplier<Quantum> quantumFactory, int deflatingFactor,
 			ElasticPipeline pipeline) {
@@ -71,8 +71,8 @@ public class InMemoryQuantumProvider implements QuantumProvider {
 		this.pipeline = pipeline;
 		toBeConsumedQuanta = new Fifo<>(Quantum.class, maxQuanta);
 		closed = false;
-		currentTotalMemory = new AtomicInteger(0);
-		currentMemoryToBeConsumed = new AtomicInteger(0);
+		currentTotalMemory = new AtomicLong(0);
+		currentMemoryToBeConsumed = new AtomicLong(0);
 	}
 
 	@Override
@@ -228,6 +228,7 @@ public class InMemoryQuantumProvider implements QuantumProvider {
 	@Override
 	public synchronized void close(@Nullable Quantum lastProducedQuantum) {
 		if (lastProducedQuantum != null) {
+			currentMemoryToBeConsumed.addAndGet(lastProducedQuantum.dataCapacity());
 			addQuantumToBeConsumed(lastProducedQuantum);
 		}
 		close();
