@@ -95,15 +95,21 @@ public abstract class AbstractAsynchronousOutputStream extends OutputStream {
             ioing = true;
 
             // Write
-            doWrite(buffer, completionHandler, b, off, len);
+            try {
+                doWrite(buffer, completionHandler, b, off, len);
+            } catch (final IOException | RuntimeException e) {
+                ioing = false;
+                buffer.clear();
+                notifyAll();
+                throw e;
+            }
         }
     }
 
     @Override
     public void write(final int b) throws IOException {
         // Only the low 8 bits are kept, e.g. 0x1FF writes 0xFF.
-        oneByte[0] = (byte) (b & 0xFF);
-        write(oneByte, 0, 1);
+        write(new byte[] {(byte) (b & 0xFF)}, 0, 1);
     }
 
     /**
@@ -112,6 +118,7 @@ public abstract class AbstractAsynchronousOutputStream extends OutputStream {
      */
     @Override
     public void close() throws IOException {
+        final Throwable error;
         synchronized (this) {
             // wait while some previous write is done
             while (ioing) {
@@ -123,6 +130,8 @@ public abstract class AbstractAsynchronousOutputStream extends OutputStream {
                     throw new IOException(INTERRUPTED_WHILE_WAITING_IO_TO_FINISH, ie);
                 }
             }
+            error = ioError;
+            ioError = null;
         }
 
         // Clear buffer
@@ -130,6 +139,10 @@ public abstract class AbstractAsynchronousOutputStream extends OutputStream {
 
         // Runs outside the monitor and only after the buffer has been cleared.
         doClose();
+
+        if (error != null) {
+            throw new IOException("Error found while waiting for IO to be finished", error);
+        }
     }
 
     protected abstract void doClose() throws IOException;

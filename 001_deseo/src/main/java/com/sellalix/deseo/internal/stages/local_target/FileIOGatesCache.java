@@ -55,9 +55,9 @@ class FileIOGatesCache {
             // With assertions disabled an unknown path throws NullPointerException here.
             assert gates != null : "Tried to release I/O gates relative to an unknown file path.";
             if (gates.count == 1) {
-                // If close throws, the entry stays in the map with its count at one.
-                gates.outputStream.close();
+                // Removed first, so a stream whose close throws is not handed out again.
                 gatesByPath.remove(filePath);
+                gates.outputStream.close();
             } else {
                 gates.count--;
             }

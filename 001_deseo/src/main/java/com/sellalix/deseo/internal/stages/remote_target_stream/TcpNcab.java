@@ -91,7 +91,11 @@ public class TcpNcab extends AbstractLiquidStage<TcpNcabParameter> {
     @Override
     public void reinitialize(@Nullable OutputStream nextOS, @Nullable InputStream nextIS) throws IOException {
 
-        closeStreams();
+        try {
+            closeStreams();
+        } catch (IOException ioe) {
+            notifyStreamsClosingError(ioe);
+        }
         setStreams(this::createAsynchronousOutputStream, this::createAsynchronousInputStream);
     }
 
