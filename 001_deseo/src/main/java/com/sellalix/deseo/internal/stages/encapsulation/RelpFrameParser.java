@@ -77,6 +77,11 @@ public class RelpFrameParser {
     protected final CharsetDecoder decoder;
 
     /**
+     * Bytes of an incomplete trailing character, kept for the next call to parse.
+     */
+    private byte[] leftoverBytes = new byte[0];
+
+    /**
      * Constructs a new instance of {@link RelpFrameParser}.
      * @param initialBufferLength Initial lenght for the internal buffer for parsing.
      * @param charset Character-set to be used for parsing.
@@ -110,8 +115,12 @@ public class RelpFrameParser {
      */
     public List<RelpFrame> parse(byte[] bytes, int off, int len) {
         // Wraps the caller's array without copying, so the parser keeps no reference to bytes past
-        // this call; only decoded characters carry over.
+        // this call; decoded characters and bytes of an incomplete trailing character carry over.
         ByteBuffer buffer = ByteBuffer.wrap(bytes, off, len);
+        if (this.leftoverBytes.length > 0) {
+            buffer = ByteBuffer.allocate(this.leftoverBytes.length + len).put(this.leftoverBytes).put(buffer);
+            buffer.flip();
+        }
         List<RelpFrame> frames = new ArrayList<>();
         CoderResult cr;
         do {
@@ -122,6 +131,9 @@ public class RelpFrameParser {
             // parse complete Frames and keep leftovers data
             this.parseFrames(this.pending, frames);
         } while (this.retryDecoding(cr, buffer.remaining()));
+        // keep the bytes of an incomplete character for the next call
+        this.leftoverBytes = new byte[buffer.remaining()];
+        buffer.get(this.leftoverBytes);
         return frames;
     }
 
@@ -174,6 +186,7 @@ public class RelpFrameParser {
         } else {
             // any other CoderResult (malformed or unmappable input) is unexpected.
             assert (false) : "Unexpected result decoding " + this.charset + ": " + cr;
+            throw new IllegalStateException("Unexpected result decoding " + this.charset + ": " + cr);
         }
         return true;
     }
@@ -211,8 +224,10 @@ public class RelpFrameParser {
             // overflow.
             int dataLength = Integer.parseInt(matcher.group(3));
 
+            // number of decoded characters holding the dataLength bytes of data, or -1 if not yet decoded
+            int dataChars = this.charsForBytes(src, src.position() + headerLength, dataLength);
             // command data length = header + data + terminator char
-            int commandLength = headerLength + dataLength + 1;
+            int commandLength = headerLength + dataChars + 1;
 
             // Checked before waiting for the data, so an oversized frame fails as soon as its
             // header is decoded.
@@ -224,7 +239,7 @@ public class RelpFrameParser {
             }
 
             // A partial frame stays in the buffer and is parsed again once more bytes are decoded.
-            if (src.remaining() < commandLength) {
+            if (dataChars < 0 || src.remaining() < commandLength) {
                 // wait until the full data length is written
                 break;
             }
@@ -232,7 +247,7 @@ public class RelpFrameParser {
             int txNum = Integer.parseInt(matcher.group(1));
             String command = matcher.group(2);
             // The offset is position plus headerLength, valid only because the array offset is 0.
-            String data = (dataLength == 0 ? "" : new String(src.array(), src.position() + headerLength, dataLength));
+            String data = (dataLength == 0 ? "" : new String(src.array(), src.position() + headerLength, dataChars));
 
             // add parsed command to the frame list
             frames.add(new RelpFrame(txNum, command, data));
@@ -243,6 +258,29 @@ public class RelpFrameParser {
 
         // save leftovers to continue parsing while coming next byte array
         src.compact();
+    }
+
+    /**
+     * Counts the characters from start that encode to byteLength bytes, or -1 if not all decoded yet.
+     */
+    private int charsForBytes(CharBuffer src, int start, int byteLength) {
+        int bytes = 0;
+        int i = start;
+        while (bytes < byteLength) {
+            if (i >= src.limit()) {
+                return -1;
+            }
+            int n = 1;
+            if (Character.isHighSurrogate(src.get(i))) {
+                if (i + 1 >= src.limit()) {
+                    return -1;
+                }
+                n = 2;
+            }
+            bytes += new String(src.array(), i, n).getBytes(this.charset).length;
+            i += n;
+        }
+        return i - start;
     }
 
     /**
