@@ -137,10 +137,15 @@ public class TlsInputStream extends FilterInputStream {
             else if (status == SSLEngineResult.Status.BUFFER_OVERFLOW) { // need more decoded data (i.e. enlarge decoded buffer)
                 decoded = enlargeBuffer(decoded.flip(), engine.getSession().getApplicationBufferSize());
             }
+            else if (status == SSLEngineResult.Status.CLOSED) {
+                isNextStreamClosed = true;
+            }
             // BUFFER_UNDERFLOW always produces next steps until some point in the final state,
             // and it is expected to not get an error here
-        } while (!((status == SSLEngineResult.Status.OK || status == SSLEngineResult.Status.CLOSED)
-                   && (!needsDecodedBytes || result.bytesProduced() != 0)));
+        } while (!(status == SSLEngineResult.Status.CLOSED
+                   || (status == SSLEngineResult.Status.BUFFER_UNDERFLOW && isNextStreamClosed)
+                   || (status == SSLEngineResult.Status.OK
+                       && (!needsDecodedBytes || result.bytesProduced() != 0))));
     }
 
 
