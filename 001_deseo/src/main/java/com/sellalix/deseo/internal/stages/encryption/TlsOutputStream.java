@@ -72,6 +72,9 @@ public class TlsOutputStream extends FilterOutputStream {
                 }
                 encoded.clear();
             }
+            if (status == SSLEngineResult.Status.CLOSED && wrappedBuf.hasRemaining()) {
+                throw new IOException("SSLEngine outbound is closed");
+            }
         } while (status == SSLEngineResult.Status.BUFFER_OVERFLOW || wrappedBuf.hasRemaining()); // repeat until all data has been wrapped and written
     }
 
