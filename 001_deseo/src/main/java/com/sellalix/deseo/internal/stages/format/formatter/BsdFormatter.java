@@ -139,13 +139,13 @@ public class BsdFormatter implements SyslogFormatter {
         if (facility != defaultFacility)
             message.withFacility(facility);
 
-        long millis = 0L; // stays zero if the date cannot be parsed
+        long millis = 0L; // an unparseable date fails below
 
         try {
             // The date is parsed with the form chosen at construction.
             millis = parseBsdDate(matcher.group(2)).toInstant().toEpochMilli();
         } catch (DateTimeParseException dtpe) {
-            assert false : "Unexpected date time parse exception";
+            throw new AssertionError("Unexpected date time parse exception", dtpe);
         }
 
         if (millis != defaultEventDate)
