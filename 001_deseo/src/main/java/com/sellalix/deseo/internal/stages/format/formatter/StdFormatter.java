@@ -56,7 +56,7 @@ public class StdFormatter implements SyslogFormatter {
      * </ol>
      */
     protected static final Pattern STD_HEADER_REGEX = Pattern.compile(
-            "^<(\\d{1,3})>\\d{0,2} (.+:[^ ]+) ([^ ]+) ([^ ]+) ([^ ]+) ([^ ]+) (\\[.*]|-) ");
+            "^<(\\d{1,3})>\\d{0,2} (.+?:[^ ]+) ([^ ]+) ([^ ]+) ([^ ]+) ([^ ]+) ((?:\\[(?:[^\"\\]]|\"(?:[^\"\\\\]|\\\\.)*\")*])+|-) ");
 
     private final SyslogSeverity defaultSeverity;
     private final SyslogFacility defaultFacility;
