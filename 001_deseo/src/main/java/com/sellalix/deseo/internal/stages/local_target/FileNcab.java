@@ -71,6 +71,7 @@ public class FileNcab extends AbstractLiquidStage<FileNcabParameter> {
     @Override
     public void close() throws IOException {
         if (fileOutputStream != null) {
+            fileOutputStream = null;
             FILE_IO_GATES_CACHE.releaseGates(pipeline().file().toPath());
         }
     }
