@@ -246,4 +246,10 @@ public class SyslogHeaderFields {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(facility, severity, tag, hostName, eventDate, processId, messageId,
+                structuredData, modifiedFields);
+    }
+
 }
