@@ -14,7 +14,7 @@ public class SyslogStructuredDataUtils {
 
     private static String structuredDataPattern() {
         // See RFC5424 structured data grammar for details
-        final String sdIdChars = "[\\x21-\\x3c\\x3e-\\x5c\\x5e-\\x7e]";
+        final String sdIdChars = "[\\x21\\x23-\\x3c\\x3e-\\x5c\\x5e-\\x7e]";
         // IDs and parameter names are 1 to 32 characters from the class above.
         final String sdIdRegex = sdIdChars + "{1,32}";
         final String paramNameRegex = sdIdRegex;
