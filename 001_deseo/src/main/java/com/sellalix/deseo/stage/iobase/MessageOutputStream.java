@@ -61,6 +61,15 @@ public class MessageOutputStream extends OutputStream {
     }
 
     /**
+     * Flushes only what the delegate holds. Later stages are flushed by the pipeline, stage by
+     * stage, since a buffer stage's next stream may be written by its consumer thread.
+     */
+    @Override
+    public void flush() throws IOException {
+        this.delegate.flush();
+    }
+
+    /**
      * Closes this message output stream by closing its delegate.
      * @exception IOException if an I/O error occurs.
      */
