@@ -425,6 +425,16 @@ public class SyslogMessage {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        // Hashes only the selected range, consistent with equals.
+        int result = 1;
+        for (int i = offset; i < offset + size; i++) {
+            result = 31 * result + buffer[i];
+        }
+        return result;
+    }
+
     private void checkObjectIsNotnull(Object object, String objectName){
         if (object == null) {
             // Null arguments are reported as IllegalArgumentException rather than
