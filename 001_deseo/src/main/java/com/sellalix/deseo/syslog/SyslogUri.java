@@ -337,17 +337,15 @@ public class SyslogUri {
              for (Map.Entry<Class<? extends Stage>, List<StageParameter>> e : stageType.parametersByRecognizedStageClass().entrySet()) {
                  for (StageParameter p : e.getValue()) {
                      if (p.data().isSecret()) {
-                         // The bare parameter name is looked up first; the "<stage>.<param>" form
-                         // is tried only if the bare name is absent. Only one matching key per
-                         // secret parameter is masked.
-                         String foundKey = findKeyIgnoreCase(toReturn, p.userName());
-                         //Find the key, which might be <stage_name>.<paramName>
-                         if (foundKey == null) {
-                             String qualifiedName = (StageType.stageName(e.getKey()) + "." + p.userName()).toLowerCase();
-                             foundKey = findKeyIgnoreCase(toReturn, qualifiedName);
-                         }
-                         if (foundKey != null) {
-                             toReturn.put(foundKey, MASK);
+                         // Every key matching the bare parameter name or the "<stage>.<param>"
+                         // form, in any case, is masked.
+                         String bareName = p.userName().toLowerCase();
+                         String qualifiedName = (StageType.stageName(e.getKey()) + "." + p.userName()).toLowerCase();
+                         for (Map.Entry<String, String> param : toReturn.entrySet()) {
+                             String lowerKey = param.getKey().toLowerCase();
+                             if (lowerKey.equals(bareName) || lowerKey.equals(qualifiedName)) {
+                                 param.setValue(MASK);
+                             }
                          }
                      }
                  }
