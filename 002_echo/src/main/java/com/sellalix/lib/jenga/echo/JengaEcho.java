@@ -75,6 +75,9 @@ public class JengaEcho {
                             processOutcome(handler.handle(ctx), httpExchange);
                         } catch (RuntimeException e) {
                             log.warn("Exception processing {}  request to '{}'", httpExchange.getRequestMethod(), httpExchange.getRequestURI().toString(), e);
+                            if (httpExchange.getResponseCode() == -1) {
+                                httpExchange.sendResponseHeaders(500, 0);
+                            }
                         }
                     } else {
                         // This covers a method the handler does not list, or a strict path
@@ -119,9 +122,9 @@ public class JengaEcho {
             if (!handler.strictMatching()) {
                 return true;
             } else {
-                // Suffix test on the raw handler path. For handler path "b", the requests "/b",
-                // "/a/b" and "/xb" all match.
-                return exchange.getRequestURI().getPath().endsWith(handler.path());
+                // Exact test on the effective handler path. For handler path "b", only the
+                // request "/b" matches.
+                return exchange.getRequestURI().getPath().equals(effectivePath(handler));
             }
         } else {
             return false;

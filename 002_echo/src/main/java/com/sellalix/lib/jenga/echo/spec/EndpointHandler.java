@@ -30,7 +30,7 @@ public interface EndpointHandler {
     RequestOutcome handle(RequestContext ctx);
 
     /**
-     * Set whether the request path must end with this.path();
+     * Set whether the request path must be exactly this.path();
      * otherwise any path of the context matches.
      *
      * @return whether to perform strict comparison of paths
@@ -38,7 +38,7 @@ public interface EndpointHandler {
     @SuppressWarnings("unused")
     // left for derived classes usage
     default boolean strictMatching() {
-        // Strict by default, meaning the request path must end with path().
+        // Strict by default, meaning the request path must be exactly path().
         return true;
     }
 }
