@@ -13,6 +13,8 @@ public class GarbageCollectorInfo implements UpdatableInfo {
     private long collectionTime = 0;
     @Override
     public UpdatableInfo update() {
+        this.collectionCount = 0;
+        this.collectionTime = 0;
         for (GarbageCollectorMXBean gc : ManagementFactory.getGarbageCollectorMXBeans()) {
             // Math.max turns the -1 a collector reports for an undefined value into 0, so it
             // cannot lower the sum.
