@@ -24,7 +24,9 @@ public class ServiceInfoReader {
 
         Properties properties = new Properties();
         // All properties are read once here, and later changes to the resource are not seen.
-        properties.load(resourceAsStream);
+        try (InputStream in = resourceAsStream) {
+            properties.load(in);
+        }
 
         // Each getter returns null when its key is absent from the file.
         return new ServiceInfo() {
