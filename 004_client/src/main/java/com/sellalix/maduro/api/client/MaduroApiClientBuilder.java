@@ -124,6 +124,10 @@ public class MaduroApiClientBuilder {
                         .code(ResponseCode.ERROR_PROXY_AUTH.getCode())
                         .msg("Proxy authentication failure.").build());
             }
+            if (user != null && pass != null) {
+                return response.request().newBuilder()
+                        .header("Proxy-Authorization", Credentials.basic(user, pass)).build();
+            }
             return null;
         };
     }
