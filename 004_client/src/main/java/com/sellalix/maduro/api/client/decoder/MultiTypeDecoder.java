@@ -36,7 +36,7 @@ public class MultiTypeDecoder implements Decoder {
 
         String contentType;
         if (contentTypeOpt.isPresent()) {
-            contentType = contentTypeOpt.get();
+            contentType = contentTypeOpt.get().split(";")[0].trim();
         } else {
             contentType = "";
         }
