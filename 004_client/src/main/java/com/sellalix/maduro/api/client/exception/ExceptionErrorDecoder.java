@@ -42,6 +42,8 @@ public class ExceptionErrorDecoder implements ErrorDecoder {
 				err = ErrorResponse.builder().msg("Error calling the API").build();
 				Throwable cause = FeignException.errorStatus(methodKey, response);
 				log.error(cause.getMessage(), cause);
+			} else if (response.body() == null) {
+				err = ErrorResponse.builder().msg("Error calling the API").build();
 			} else {
 				JsonNode rootNode = mapper.readValue(response.body().asReader(), JsonNode.class);
 				// Legacy bodies nest code and message under an "error" key. Otherwise the root
