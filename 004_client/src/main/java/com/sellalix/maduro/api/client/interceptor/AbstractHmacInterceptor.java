@@ -1,7 +1,9 @@
 package com.sellalix.maduro.api.client.interceptor;
 
 import com.sellalix.maduro.api.client.etc.ClientConstants;
+import com.sellalix.maduro.api.client.exception.MaduroApiException;
 import com.sellalix.maduro.api.client.util.HmacUtils;
+import com.sellalix.madurocom.exception.ErrorResponse;
 
 import feign.RequestInterceptor;
 import feign.RequestTemplate;
@@ -46,6 +48,7 @@ public abstract class AbstractHmacInterceptor implements RequestInterceptor {
 			template.header(ClientConstants.HMAC_SIGNATURE, sign);
 		} catch (Exception e) {
 			log.warn("Exception thrown", e);
+			throw new MaduroApiException(-1, ErrorResponse.builder().msg("Unable to sign request").build(), e);
 		}
 
 	}
