@@ -60,7 +60,7 @@ public class MaduritoSocketApi {
   
   public void stop() {
     log.info("Stopping Madurito Socket API...");
-    executor.shutdown();
+    executor.shutdownNow();
   }
 
   private class ServerSocketWorker implements Runnable {
@@ -86,8 +86,16 @@ public class MaduritoSocketApi {
         try (SocketChannel clientSock = serverSocketChannel.accept()) {
           MaduritoSocketApi.this.processRequest(clientSock);
         } catch (IOException e) {
-          throw new RuntimeException("Error in server loop", e);
+          if (!serverSocketChannel.isOpen()) {
+            break;
+          }
+          log.error("Error in server loop", e);
         }
+      }
+      try {
+        serverSocketChannel.close();
+      } catch (IOException e) {
+        log.warn("Error closing server socket", e);
       }
     }
   }
