@@ -74,10 +74,11 @@ public class PortsHealthCheck implements HealthCheck {
             InetAddress localhost = InetAddress.getLocalHost();
             for (Integer port : context.getPorts().get(TransportLayerProtocol.TCP)) {
                 // The health check port is tested on the loopback address.
+                InetAddress address = localhost;
                 if (port == 12997) {
-                    localhost = InetAddress.getLoopbackAddress();
+                    address = InetAddress.getLoopbackAddress();
                 }
-                boolean success = scanTcp(localhost, port);
+                boolean success = scanTcp(address, port);
                 // Details are keyed per protocol and port, for example "TCP port: 8080" -> true.
                 resultInfo.put("TCP port: " + port, success);
                 allSucceeded &= success;
@@ -90,6 +91,7 @@ public class PortsHealthCheck implements HealthCheck {
             }
         } catch (UnknownHostException e) {
             log.error("Host could not be resolved into an address", e);
+            allSucceeded = false;
         }
 
         if (allSucceeded) {
