@@ -40,14 +40,14 @@ public class ExceptionUtil {
 				"{\"exception\":\"%s\",\"msg\":\"%s\",\"stack\":%s,\"cause\":%s}";
 
 		final String clazz = e.getClass().getName();
-		final String message = e.getLocalizedMessage();
+		final String message = escapeJson(e.getLocalizedMessage());
 
 		final List<String> stack = new ArrayList<>();
 		for (StackTraceElement ste : e.getStackTrace()) {
 			stack.add(stackTraceElementToString(ste, true));
 		}
 		String stackString = collectionToDelimitedString(stack, delimiter);
-		stackString = "[" + stackString + "]";
+		stackString = "[" + (stackString == null ? "" : stackString) + "]";
 
 		// A null cause is printed by %s as the literal null, giving JSON null.
 		String cause = null;
@@ -58,6 +58,30 @@ public class ExceptionUtil {
 		}
 
 		return String.format(template, clazz, message, stackString, cause);
+	}
+
+	private static String escapeJson(final String s) {
+		if (s == null) {
+			return null;
+		}
+		final StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			final char c = s.charAt(i);
+			switch (c) {
+				case '"': sb.append("\\\""); break;
+				case '\\': sb.append("\\\\"); break;
+				case '\n': sb.append("\\n"); break;
+				case '\r': sb.append("\\r"); break;
+				case '\t': sb.append("\\t"); break;
+				default:
+					if (c < 0x20) {
+						sb.append(String.format("\\u%04x", (int) c));
+					} else {
+						sb.append(c);
+					}
+			}
+		}
+		return sb.toString();
 	}
 
 	public static String collectionToDelimitedString(final Collection<?> collection,
