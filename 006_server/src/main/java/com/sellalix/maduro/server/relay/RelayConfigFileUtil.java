@@ -183,13 +183,17 @@ public class RelayConfigFileUtil {
         File file = target.toFile();
         // The whole entry is held in memory, sized from its tar header.
         byte[] content = new byte[(int) entry.getSize()];
-        tarIn.read(content, 0, content.length);
+        if (tarIn.readNBytes(content, 0, content.length) != content.length) {
+            throw new IOException("Unexpected end of entry: " + entry.getName());
+        }
         Files.write(file.toPath(), content);
     }
 
     private void updatePass(TarArchiveInputStream tarIn, ArchiveEntry pass) throws IOException {
         byte[] content = new byte[(int) pass.getSize()];
-        tarIn.read(content, 0, content.length);
+        if (tarIn.readNBytes(content, 0, content.length) != content.length) {
+            throw new IOException("Unexpected end of entry: " + pass.getName());
+        }
         // The bytes are used untrimmed, so a trailing newline in pass.temp becomes part of the
         // password.
         updateCertPassword(new String(content));
