@@ -24,7 +24,7 @@ public class ScojaRunnerService {
 
     private static final Logger log = LoggerFactory.getLogger(ScojaRunnerService.class);
 
-    private Scoja scoja;
+    private volatile Scoja scoja;
     private final Executor scojaExecutor;
     private final AtomicBoolean running = new AtomicBoolean();
 
@@ -69,7 +69,10 @@ public class ScojaRunnerService {
         // Only the caller that flips the flag from true to false stops Scoja. Repeated stops do
         // nothing.
         if (running.compareAndSet(true, false)) {
-            scoja.stop();
+            Scoja current = scoja;
+            if (current != null) {
+                current.stop();
+            }
         } else {
             log.info("Scoja is already stopped. Nothing to do here.");
         }
@@ -113,6 +116,9 @@ public class ScojaRunnerService {
                 scoja.processArguments(args);
                 scoja.prepare();
                 scoja.start();
+                if (!running.get()) {
+                    scoja.stop();
+                }
 
                 log.info("Started Scoja service");
 
