@@ -113,9 +113,9 @@ public class JksUtils {
     private static String getCNFromCertificate(X509Certificate cert) {
         String cn = "";
         String name = cert.getSubjectX500Principal().getName();
-        // Uses the first "CN" in the RFC 2253 name and stops at the next comma. For example,
+        // Uses the first "CN=" attribute in the RFC 2253 name and stops at the next comma. For example,
         // "CN=host.local,O=Org" gives "host.local". Without a CN the result is an empty string.
-        int start = name.indexOf("CN");
+        int start = ("," + name).indexOf(",CN=");
         if (start >= 0) {
             start += 3; // skip "CN="
             int end = name.indexOf(",", start);
