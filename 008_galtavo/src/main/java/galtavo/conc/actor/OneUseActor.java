@@ -41,6 +41,7 @@ public interface OneUseActor extends Actor {
         protected boolean stopRequested;
         protected List<Procedure1<Actor>> dones;
         protected boolean startAfterStop;
+        private List<Procedure1<Actor>> startDones;
 
         public Repaired(Factory<T> fact) {
             this.fact = fact;
@@ -57,8 +58,8 @@ public interface OneUseActor extends Actor {
         @Override public void start() { start(null); }
         /**
          * With no internal actor, a new one is built and started. During a requested stop, the
-         * start is only recorded and replayed after the stop ends, and done is not kept. Otherwise
-         * the internal actor already exists and the call does nothing.
+         * start is only recorded and replayed after the stop ends, and done is kept for that replay.
+         * Otherwise the internal actor already exists and the call is passed on to it.
          */
         @Override public synchronized void start(Procedure1<Actor> done) {
             if (actor == null) {
@@ -67,13 +68,21 @@ public interface OneUseActor extends Actor {
             }
             else if (stopRequested) {
                 startAfterStop = true;
+                if (done != null) {
+                    if (startDones == null) startDones = new ArrayList<>();
+                    startDones.add(done);
+                }
+            }
+            else {
+                actor.start(done);
             }
         }
 
         @Override public void stop() { stop(null); }
         /**
-         * A stop with no internal actor completes at once. A later stop cancels any queued restart
-         * and adds its callback. Only the first stop reaches the internal actor.
+         * A stop with no internal actor completes at once. A later stop cancels any queued restart,
+         * releasing the callbacks kept for it, and adds its own. Only the first stop reaches the
+         * internal actor.
          */
         @Override public synchronized void stop(Procedure1<Actor> done) {
             if (actor == null) {
@@ -81,6 +90,9 @@ public interface OneUseActor extends Actor {
                 return;
             }
             startAfterStop = false;
+            List<Procedure1<Actor>> cancelled = startDones;
+            startDones = null;
+            if (cancelled != null) for (Procedure1<Actor> d : cancelled) execute(d);
             remember(done);
             if (stopRequested) return;
             stopRequested = true;
@@ -108,6 +120,11 @@ public interface OneUseActor extends Actor {
             if (startAfterStop) {
                 startAfterStop = false;
                 start(null);
+                List<Procedure1<Actor>> pending = startDones;
+                startDones = null;
+                if (pending != null) {
+                    for (Procedure1<Actor> done : pending) start(done);
+                }
             }
         }
 
