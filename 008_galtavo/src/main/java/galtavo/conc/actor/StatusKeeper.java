@@ -146,7 +146,7 @@ public class StatusKeeper {
      *
      * @param done Callback for when the stop is done; can be null
      */
-    public synchronized void stop(Procedure1<Actor> done) {
+    public void stop(Procedure1<Actor> done) {
         List<Procedure1<Actor>> dones;
         synchronized (this) {
             enter();
