@@ -56,10 +56,11 @@ public class ConcatInputStream extends HPInputStream {
     @Override
     public long skip(long n) throws IOException {
         ensureCurrent();
-        long s = -1;
+        long s = 0;
         while (current != null) {
             s = current.skip(n);
-            if (s != -1) break;
+            if (s > 0 || n <= 0) break;
+            if (current.read() != -1) { s = 1; break; }
             advanceCurrent();
         }
         return s;
