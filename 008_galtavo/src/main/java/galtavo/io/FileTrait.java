@@ -85,12 +85,17 @@ public class FileTrait {
   }
 
   /**
-   * Only the ceiling of path is checked. The result is true when that entry equals path or lies
-   * beneath it, and Path.startsWith compares whole name elements.
+   * Entries from path onwards are checked while their text still begins with path's text. The
+   * result is true when one equals path or lies beneath it, and Path.startsWith compares whole
+   * name elements.
    */
   public static boolean someOn(NavigableSet<Path> entries, Path path) {
-    Path entry = entries.ceiling(path);
-    return entry != null && entry.startsWith(path);
+    String prefix = path.toString();
+    for (Path entry : entries.tailSet(path, true)) {
+      if (entry.startsWith(path)) return true;
+      if (!entry.toString().startsWith(prefix)) return false;
+    }
+    return false;
   }
 
   /** Unchecked "open" file for {@link InputStream}. */
