@@ -127,14 +127,14 @@ public class Base64 extends Coding.Skeleton {
 	protected int encodeBody(byte[] src, int init, int end, EncodingBuilder trg) {
 		// bodyEnd leaves out the leftover bytes: 10 bytes from off give bodyEnd = off + 9.
 		int off = init, bodyEnd = off + MathTrait.floor(end - off, 3);
-		hasSeparator();
+		boolean sep = hasSeparator();
 		while (off < bodyEnd) {
 			int run = bodyEnd - off;
 			int runEnd = off + Math.min(run, maxWidth);
 			for (; off < runEnd; off += 3) textBlock(trg, binBlock(src, off));
 			// A separator follows only a full line with more input after it, tail included, so
 			// output never ends with one.
-			if (run >= maxWidth && off < end) emitSeparator(trg);
+			if (sep && run >= maxWidth && off < end) emitSeparator(trg);
 		}
 		return bodyEnd;
 	}
@@ -224,7 +224,7 @@ public class Base64 extends Coding.Skeleton {
 	}
 	
 	protected boolean hasSeparator() {
-		return maxWidth != MAX_DECODED || separator != null;
+		return maxWidth != MAX_DECODED && separator != null;
 	}
 	
 	protected int binBlock(byte[] src, int off) {
@@ -342,7 +342,7 @@ public class Base64 extends Coding.Skeleton {
 				case MARK_PAD:
 					if (onPadding) p -= 1;
 					else if (lastWidth < 2) paddingToSoon();
-					else { p = 4 - lastWidth; onPadding = true; }
+					else { p = 3 - lastWidth; onPadding = true; }
 					if (p == 0) return b; // ok, ok, no more
 					break; // we are in padding with p missing padding bytes
 				case MARK_ILLEGAL:
@@ -447,6 +447,7 @@ public class Base64 extends Coding.Skeleton {
 				.equalPadding().maxWidth(64).crlfSeparator().noOutsiders().freeze();
 		
 		public Generator lastDigits(byte d62, byte d63) {
+			modificable();
 			mydigits[0] = d62; mydigits[1] = d63;
 			return this;
 		}
