@@ -35,7 +35,7 @@ public class ByteAdditiveCoding {
 	}
 	
 	public void encode(int value, byte[] store, int off) {
-		if (value < external) return;
+		if (value < external) { width = 0; return; }
 		int r = value - external;
 		int i = off;
 		// r = 0 still writes a zero byte, so an excess of exactly 255 stores 255, 0 and the
