@@ -155,7 +155,8 @@ public interface Coding {
 		public int from(String src, int soff, int slen, byte[] trg, int toff) {
 			// An empty or negative slen returns 0 without touching trg.
 			if (slen <= 0) return 0; // no-op
-			byte[] src2 = Charsets.ascii(src.substring(soff, soff + slen));
+			// Each char up to 0xff becomes the byte of the same value, mirroring the to path.
+			byte[] src2 = src.substring(soff, soff + slen).getBytes(Charsets.LATIN1);
 			return from(src2, 0, src2.length, trg, toff);
 		}
 		
