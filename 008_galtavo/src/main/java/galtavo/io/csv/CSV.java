@@ -177,7 +177,7 @@ public class CSV implements Closeable {
 	 * @param sval is a string value for denoting {@code NULL}
 	 */
 	public String getString(int i, String skey, String sval) {
-		if (i < 0 || this.fvs.length <= i) {
+		if (i < 0 || this.lfs <= i) {
 			return sval;
 		}
 		String result = getString(i);
@@ -192,7 +192,7 @@ public class CSV implements Closeable {
 	 * @param sval is a float value for denoting {@code NULL}
 	 */
 	public float getFloat(int i, String skey, float sval) {
-		if (i < 0 || this.fvs.length <= i) {
+		if (i < 0 || this.lfs <= i) {
 			return sval;
 		}
 		String result = getString(i);
