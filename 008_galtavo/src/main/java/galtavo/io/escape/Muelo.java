@@ -156,7 +156,7 @@ implements Escaping {
 				return n;
 			}
 			int c = code(str,a,b);
-			if (c == -1) {
+			if (c == -1 || c > Character.MAX_CODE_POINT) {
 				if (strictUnescaping) {
 					invalidSeq(str,0,j-1,b,es);
 				}
@@ -165,8 +165,8 @@ implements Escaping {
 				i = j;// reset
 			}//else valid code
 			else {
-				// The sequence spans b-j+1 chars and yields one, e.g. "#0a" saves 2.
-				n -= (b - j);
+				// The sequence spans b-j+1 chars and yields one (two beyond the BMP), e.g. "#0a" saves 2.
+				n -= (b - j + 1) - Character.charCount(c);
 				i = b;
 			}
 		}//rof
@@ -233,7 +233,7 @@ implements Escaping {
 			if (b <= end) {
 				sb.append(str,i,j-1);
 				int c = code(str,a,b);
-				if (c == -1) {
+				if (c == -1 || c > Character.MAX_CODE_POINT) {
 					if (strictUnescaping) {
 						invalidSeq(str,init,j-1,b,es);
 					}
@@ -241,8 +241,7 @@ implements Escaping {
 					i = j;// reset
 				}//else valid code
 				else {
-					// Values beyond the BMP become a surrogate pair; appendCodePoint throws above
-					// 0x10FFFF.
+					// Values beyond the BMP become a surrogate pair.
 					if (c < (1 << Character.SIZE)) {
 						sb.append((char)c);
 					}//else both surrogates
@@ -296,6 +295,10 @@ implements Escaping {
 		int l = hex.length();
 		if (l > 2) {
 			sb.append(l > 4 ? 'c' : 'u');
+		}
+		else if (l == 2 && hex.charAt(0) == 'c') {
+			// A two-digit code led by 'c' would read as the six-digit marker.
+			sb.append("u00");
 		}
 		if (hex.length() % 2 == 1) {
 			sb.append('0');
