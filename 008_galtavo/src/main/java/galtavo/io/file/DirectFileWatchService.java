@@ -103,7 +103,7 @@ public class DirectFileWatchService implements FileWatchService
 	
 	protected void removeSDir0(SameDir sdir)
 	{
-		registered.remove(sdir.dir);
+		registered.remove(sdir.dir, sdir);
 	}
 	
 	
@@ -230,8 +230,9 @@ public class DirectFileWatchService implements FileWatchService
 		Watchable dir= dkey.watchable();
 		SameDir sdir= registered.get(dir);
 		
-		// A directory key without a SameDir is cancelled so it stops delivering events.
-		if (sdir == null) {
+		// A directory key without a SameDir, or not the current key of its SameDir, is cancelled
+		// so it stops delivering events.
+		if (sdir == null  ||  sdir.dkey != dkey) {
 			dkey.cancel();
 			return;
 		}
@@ -412,7 +413,7 @@ public class DirectFileWatchService implements FileWatchService
 		
 		public void remove0(Key key)
 		{
-			file2key.remove(key.filename());
+			file2key.remove(key.filename(), key);
 			// When the last file is gone, the directory watch is cancelled and the SameDir
 			// dropped. A later watch registers the directory anew.
 			if (file2key.isEmpty()) {
