@@ -52,10 +52,14 @@ public class WatchNotifier
 	
 	public synchronized void stop()
 	{
-		stopRequested= false;
+		stopRequested= true;
 		
 		
 		exer.shutdown();
+		try {
+			watcher.close();
+		} catch (IOException e) {
+		}
 	}
 	
 	
