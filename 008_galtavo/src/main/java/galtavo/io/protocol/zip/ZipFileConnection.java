@@ -53,7 +53,9 @@ public class ZipFileConnection extends URLConnection {
                                 done = true;
                         } finally {
                                 if (!done) {
-                                        zip.close();
+                                        final ZipFile failed = zip;
+                                        zip = null;
+                                        failed.close();
                                 }
                         }
                 }
