@@ -36,7 +36,7 @@ public class ByteArraySequence
 
 	public static ByteArraySequence clipped(byte[] bs, int init, int end) {
 		int effinit = Bounds.clip(0, init, bs.length);
-		int effend = Bounds.clip(init, end, bs.length);
+		int effend = Bounds.clip(effinit, end, bs.length);
 		return uff(bs, effinit, effend);
 	}
 
