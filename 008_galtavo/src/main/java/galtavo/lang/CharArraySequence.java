@@ -31,7 +31,7 @@ public class CharArraySequence
 
 	public static CharArraySequence clipped(char[] cs, int init, int end) {
 		int effinit = Bounds.clip(0, init, cs.length);
-		int effend = Bounds.clip(init, end, cs.length);
+		int effend = Bounds.clip(effinit, end, cs.length);
 		return uff(cs, effinit, effend);
 	}
 
