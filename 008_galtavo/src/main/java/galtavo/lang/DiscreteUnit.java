@@ -97,7 +97,7 @@ public class DiscreteUnit {
         protected static final Pattern SCALE_PATTERN
         = Pattern.compile("[+-]?(?:\\d+(?:\\.\\d*)?(?:[eE][+-]?\\d+)?|\\.\\d+(?:[eE][+-]?\\d+)?)");
         
-        protected static final long[] POW10 = new long[20];
+        protected static final long[] POW10 = new long[19];
         static {
             POW10[0] = 1;
             for (int i = 1; i < POW10.length; i++) POW10[i] = POW10[i - 1] * 10;
@@ -179,6 +179,8 @@ public class DiscreteUnit {
          * i.e. 1000000, giving "1mB".
          */
         public String humanSize(long m, int digits, final long base) {
+            // pow10 stops at 10^18, so the split below must not use more digits than that.
+            digits = Math.min(digits, POW10.length - 1);
             long pm = Math.abs(m);
             double r = 0;
             int previ = -1;
