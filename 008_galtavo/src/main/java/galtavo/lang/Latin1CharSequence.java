@@ -27,7 +27,7 @@ public class Latin1CharSequence
     // init and end are clipped into the array instead of being rejected, so out-of-range arguments
     // give a shorter or empty view rather than an exception.
     int effinit = Bounds.clip(0, init, bs.length);
-    int effend  = Bounds.clip(init, end, bs.length);
+    int effend  = Bounds.clip(effinit, end, bs.length);
     return uff(bs, effinit, effend);
   }
 
