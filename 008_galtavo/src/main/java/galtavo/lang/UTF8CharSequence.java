@@ -351,6 +351,16 @@ public class UTF8CharSequence
     return other instanceof CharSequence && equals((CharSequence) other);
   }
 
+  @Override
+  public int hashCode() {
+    int h = 0;
+    int l = length();
+    for(int i=0; i<l; i++) {
+      h = 31*h + charAt(i);
+    }
+    return h;
+  }
+
   /**
    * This equality implementation avoid to have to create a Java String before comparing,
    * preventing to lose its caching work.
