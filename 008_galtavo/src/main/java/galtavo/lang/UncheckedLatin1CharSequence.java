@@ -24,7 +24,7 @@ public class UncheckedLatin1CharSequence implements CharSequence {
 	}
 	public static UncheckedLatin1CharSequence clipped(byte[] bs, int init, int end) {
 		int effinit = Bounds.clip(0, init, bs.length);
-		int effend  = Bounds.clip(init, end, bs.length);
+		int effend  = Bounds.clip(effinit, end, bs.length);
 		return uff(bs, effinit, effend);
 	}
 	public static UncheckedLatin1CharSequence uff(byte[] bs, int init, int end) {
