@@ -12,9 +12,9 @@ public class BigNumberMemoryUsage {
 		return jmu.object(5 * mcm.intField() + mcm.referenceField())
 				+ jmu.intArray(1); }
 	public static int integerDigitsMemoryUsage(BigInteger n) {
-		// Counts whole 32-bit words of bitLength, rounding down: 31 bits gives 0, 33 gives 1; null
-		// gives 0.
-		return n == null ? 0 : n.bitLength() >>> 5; }
+		// Bytes of the 32-bit words beyond the first, which the spine already counts: 32 bits gives 0,
+		// 33 gives 4; null gives 0.
+		return n == null ? 0 : (Math.max(n.bitLength() - 1, 0) >>> 5) * Integer.BYTES; }
 	public static int integerMemoryDelta(BigInteger n0, BigInteger n1) {
 		return integerDigitsMemoryUsage(n1) - integerDigitsMemoryUsage(n0); }
 	public static long decimalMemoryUsage(JavaMemoryUsage jmu, BigDecimal x) {
