@@ -3,6 +3,7 @@ package galtavo.lang.memory;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayDeque;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,7 @@ import galtavo.lang.ClassTrait;
 public class MemoryCalculator {
 	protected final MemoryCostModel mcm;
 	protected final JavaMemoryUsage jmu;
+	private final ThreadLocal<ArrayDeque<Object>> pending = new ThreadLocal<>();
 	public MemoryCalculator(MemoryCostModel mcm) {
 		this.mcm = mcm;
 		this.jmu = new JavaMemoryUsage(mcm);
@@ -33,12 +35,24 @@ public class MemoryCalculator {
 	}
 	protected void setSize(Object obj, Map<Object, Long> map) throws Exception {
 		if (obj == null || map.containsKey(obj)) { return; }
-		// Placeholder before recursing, so a cycle back to obj stops at the containsKey check.
+		// Placeholder before visiting, so a cycle back to obj stops at the containsKey check.
 		map.put(obj, 0L);
-		if (obj.getClass().isArray()) {
-			setArraySize(obj, map); }
-		else {
-			setObjectSize(obj, map); }
+		ArrayDeque<Object> queue = pending.get();
+		if (queue != null) { queue.push(obj); return; }
+		queue = new ArrayDeque<>();
+		pending.set(queue);
+		try {
+			queue.push(obj);
+			while (!queue.isEmpty()) {
+				Object next = queue.pop();
+				if (next.getClass().isArray()) {
+					setArraySize(next, map); }
+				else {
+					setObjectSize(next, map); }
+			}
+		} finally {
+			pending.remove();
+		}
 	}
 	protected void setObjectSize(Object obj, Map<Object, Long> map) throws Exception {
 		Class<?> klass = obj.getClass();
