@@ -62,7 +62,10 @@ public class AddressTrait {
     // Fails with NullPointerException on null input before any parsing.
     hostPort.length();
     // Only the first colon splits, so "h:1:2" leaves the port text "1:2", which parsePort rejects.
-    int colon = hostPort.indexOf(':');
+    // A host in brackets, such as "[::1]:80", splits at the first colon after the closing bracket.
+    int colon = hostPort.startsWith("[") ?
+        hostPort.indexOf(':', hostPort.indexOf(']')) :
+        hostPort.indexOf(':');
     String host;
     // Without a colon the whole string is the host, untrimmed, and defaultHost is not used.
     if (colon == -1)
@@ -120,7 +123,9 @@ public class AddressTrait {
     return
         addr == null ?
             ":" :
-            addr.getHostString()+":"+addr.getPort();
+            (addr.getHostString().indexOf(':') >= 0 ?
+                "[" + addr.getHostString() + "]" :
+                addr.getHostString())+":"+addr.getPort();
   }
 
   public static String hostNull(SocketAddress addr) {
