@@ -54,7 +54,7 @@ public enum IP4Kind {
 	ANYCAST6TO4(
 		"6to4-anycast",
 		new Net4[] {
-			Net4.of(192, 99, 99, 0, 24)
+			Net4.of(192, 88, 99, 0, 24)
 		}
 	),
 	TESTNET(
