@@ -52,6 +52,7 @@ public class IP6Parser extends Parser.ControllingDetail<IP6Parser>{
 				while(i < end){
 					int v = Hex.value(CollectionTrait.get(bs, i));
 					if(v == -1) break;
+					if(i - mr == 4){ err = true; break groups; }
 					c = (c<<4) | v;
 					++i;
 				}
@@ -211,6 +212,7 @@ public class IP6Parser extends Parser.ControllingDetail<IP6Parser>{
 				while(i < end){
 					int v = Hex.value(CollectionTrait.get(bs, i));
 					if(v == -1) break;
+					if(i - mr == 4){ err = true; break groups; }
 					c = (c<<4) | v;
 					++i;
 				}
