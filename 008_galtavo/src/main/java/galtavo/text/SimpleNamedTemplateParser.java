@@ -192,7 +192,7 @@ public class SimpleNamedTemplateParser implements NamedTemplate.Parser
     int v, pos = 0;
     // Digits are taken only while pos * 10 + v stays within limit, which also keeps pos from
     // overflowing: with maxGroups 12 the text "123" gives hole 12 and leaves "3" as literal text.
-    while (end < len && (v = Character.digit(temp.charAt(end), 10)) != -1 && pos <= (limit - v) / 10) {
+    while (end < len && (v = Character.digit(temp.charAt(end), 10)) != -1 && v <= limit && pos <= (limit - v) / 10) {
       pos = pos * 10 + v;
       end++;
     }
