@@ -376,14 +376,16 @@ public class U16
 		}
 		
 		/**
-		 * Emits exactly i digits, the lowest nibble at index i-1 down to index 0, so the value is
+		 * Emits exactly i digits after the builder's end, the lowest nibble last, so the value is
 		 * zero-padded or cut to i digits. An i of 0 or less writes nothing.
 		 */
 		public void repr(int val, final T8Builder trg, int i)
 		{
+			final int p = trg.end();
+			
 			while(i>0)
 			{
-				add(trg,digits[val&0x0F],--i);
+				add(trg,digits[val&0x0F],p + --i);
 				
 				val >>>= 4;
 			}
@@ -440,9 +442,12 @@ public class U16
 		 */
 		public void repr(int val, final StringBuilder trg, int i)
 		{
+			final int p = trg.length();
+			
 			while(i>0)
 			{
-				add(trg,digits[val&0x0F],--i);
+				add(trg,digits[val&0x0F],p);
+				--i;
 				
 				val >>>= 4;
 			}
@@ -527,10 +532,11 @@ public class U16
 		public void repr(final long val_, final T8Builder trg, int i)
 		{
 			long val = val_;
+			final int p = trg.end();
 			
 			while(i>0)
 			{
-				add(trg,digits[((int) val)&0x0F],--i);
+				add(trg,digits[((int) val)&0x0F],p + --i);
 				
 				val >>>= 4;
 			}
@@ -585,10 +591,12 @@ public class U16
 		public void repr(final long val_, final StringBuilder trg, int i)
 		{
 			long val = val_;
+			final int p = trg.length();
 			
 			while(i>0)
 			{
-				add(trg,digits[((int) val)&0x0F],--i);
+				add(trg,digits[((int) val)&0x0F],p);
+				--i;
 				
 				val >>>= 4;
 			}
