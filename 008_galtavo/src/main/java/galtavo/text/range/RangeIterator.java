@@ -40,7 +40,7 @@ public interface RangeIterator {
      */
     protected OnPairedArray(int[] xs, int init, int end) {
       this.xs = xs;
-      this.i = init;
+      this.i = init - 2;
       this.init = init;
       this.end = end;
     }
@@ -62,7 +62,7 @@ public interface RangeIterator {
 
     @Override
     public boolean hasNext() {
-      return i < end - 1;
+      return i + 2 < end - 1;
     }
 
     @Override
@@ -152,9 +152,9 @@ public interface RangeIterator {
 
     @Override
     public int end() {
-      // This is the last position of the run, inclusive. For example, xs {3,4,5,9} gives the range
-      // 3 to 5 and then 9 to 9.
-      return xs[i] + span - 1;
+      // This is the first position after the run, exclusive. For example, xs {3,4,5,9} gives the range
+      // 3 to 6 and then 9 to 10.
+      return xs[i] + span;
     }
   }
 }
