@@ -35,6 +35,11 @@ public class DenamedRegex {
   }
 
   @Override
+  public int hashCode() {
+    return 31 * pattern.hashCode() + groupCount;
+  }
+
+  @Override
   public String toString() {
     return "DenamedRegex[pattern: " + pattern + ", naming: " + naming + ", groups: " + groupCount + "]";
   }
