@@ -54,8 +54,8 @@ public class RegexTrait {
     int l = suf.length();
     sb.append(suf.charAt(0));
     // Characters are appended unescaped, so regex metacharacters keep their meaning. For example,
-    // "abc" gives "a(?:b(?:c))".
+    // "abc" gives "a(?:b(?:c)?)?".
     for (int i = 1; i < l; i++) sb.append("(?:").append(suf.charAt(i));
-    for (int i = 1; i < l; i++) sb.append(')');
+    for (int i = 1; i < l; i++) sb.append(")?");
   }
 }
