@@ -44,6 +44,8 @@ public class SimpleRegexDenamer implements RegexDenamer {
     pos = 0;
     // Between \Q and \E, text is copied verbatim and named syntax is not recognized.
     boolean quoting = false;
+    // Nesting depth of bracket character classes. Inside them '(' is a literal character.
+    int depth = 0;
     for (int i = 0; i < l;) {
       char c = nregex.charAt(i++);
       if (quoting) {
@@ -64,7 +66,16 @@ public class SimpleRegexDenamer implements RegexDenamer {
           if (c == 'Q') quoting = true;
           regex.append('\\').append(c);
         }
-      } else if (c == '(' && i < l) {
+      } else if (c == '[') {
+        regex.append(c);
+        depth++;
+        // A ']' right after "[" or "[^" is a literal member of the class.
+        if (i < l && nregex.charAt(i) == '^') regex.append(nregex.charAt(i++));
+        if (i < l && nregex.charAt(i) == ']') regex.append(nregex.charAt(i++));
+      } else if (c == ']' && depth > 0) {
+        regex.append(c);
+        depth--;
+      } else if (c == '(' && i < l && depth == 0) {
         c = nregex.charAt(i++);
         if (c == '?' && i != l) {
           c = nregex.charAt(i++);
@@ -80,7 +91,9 @@ public class SimpleRegexDenamer implements RegexDenamer {
             else regex.append(nregex, i - 4, i);
           } else regex.append("(?").append(c);
         } else {
-          regex.append('(').append(c);
+          regex.append('(');
+          // The character after '(' is scanned again, as it may open a group or an escape.
+          i--;
           // Named groups are counted in namedCapture. Constructs starting with "(?" are not
           // counted.
           if (c != '?') pos++;
