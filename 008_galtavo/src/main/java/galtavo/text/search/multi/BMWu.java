@@ -175,6 +175,12 @@ public class BMWu
         public boolean find () {
             // key() reads the byte before i, so at tinit only a one-byte pattern can be tested
             // before i moves on. i starts at tinit only when minlen is 1.
+            // After a one-byte match the key ending on that same byte is still untested.
+            if (match >= 0 && pattern().length == 1 && i - 2 >= tinit) {
+                final int c = keyCluster(ubyte(ts[i - 2]) << 8 | ubyte(ts[i - 1]));
+                if (c >= 0 && slowShift(c) == 0 && longMatch(c))
+                    return true;
+            }
             if (i == tinit && i < tend)
                 if (monoMatch(ubyte(ts[i])))
                     return true;
@@ -208,6 +214,9 @@ public class BMWu
                         }
                     }
                 }
+                // With one-byte patterns every byte must be mono-tested.
+                if (search.monos != null && s > 1)
+                    s = 1;
                 i += s;
             }
             // patternIndex reports -1 once the text is used up.
@@ -257,7 +266,8 @@ public class BMWu
                 final byte[] ps = search.pats[j];
                 // Patterns running past tend are skipped; the first fitting pattern of the cluster
                 // that matches is reported.
-                if (    minit + ps.length <= tend
+                if (    minit >= tinit
+                        && minit + ps.length <= tend
                         && matches(ps, minit) )
                 {
                     match = j;
