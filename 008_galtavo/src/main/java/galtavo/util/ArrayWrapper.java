@@ -206,7 +206,7 @@ public abstract class ArrayWrapper implements OpaqueSortable {
          * Takes the same range arguments as Lex but orders them with ArrayTrait.rlex.
          */
         public static class RLex implements Comparator<Bytes> {
-            public static final Lex THE = new Lex();
+            public static final RLex THE = new RLex();
 
             public int compare(Bytes as, Bytes bs) {
                 return ArrayTrait.rlex(as.array(), as.offset(), as.length(),
@@ -326,7 +326,7 @@ public abstract class ArrayWrapper implements OpaqueSortable {
         }
 
         public static class RLex implements Comparator<Shorts> {
-            public static final Lex THE = new Lex();
+            public static final RLex THE = new RLex();
 
             public int compare(Shorts as, Shorts bs) {
                 return ArrayTrait.rlex(as.array(), as.offset(), as.length(),
@@ -447,7 +447,7 @@ public abstract class ArrayWrapper implements OpaqueSortable {
         }
 
         public static class RLex implements Comparator<Ints> {
-            public static final Lex THE = new Lex();
+            public static final RLex THE = new RLex();
 
             public int compare(Ints as, Ints bs) {
                 return ArrayTrait.rlex(as.array(), as.offset(), as.length(),
@@ -568,7 +568,7 @@ public abstract class ArrayWrapper implements OpaqueSortable {
         }
 
         public static class RLex implements Comparator<Longs> {
-            public static final Lex THE = new Lex();
+            public static final RLex THE = new RLex();
 
             public int compare(Longs as, Longs bs) {
                 return ArrayTrait.rlex(as.array(), as.offset(), as.length(),
@@ -690,7 +690,7 @@ public abstract class ArrayWrapper implements OpaqueSortable {
         }
 
         public static class RLex implements Comparator<Floats> {
-            public static final Lex THE = new Lex();
+            public static final RLex THE = new RLex();
 
             public int compare(Floats as, Floats bs) {
                 return ArrayTrait.rlex(as.array(), as.offset(), as.length(),
@@ -812,7 +812,7 @@ public abstract class ArrayWrapper implements OpaqueSortable {
         }
 
         public static class RLex implements Comparator<Doubles> {
-            public static final Lex THE = new Lex();
+            public static final RLex THE = new RLex();
 
             public int compare(Doubles as, Doubles bs) {
                 return ArrayTrait.rlex(as.array(), as.offset(), as.length(),
