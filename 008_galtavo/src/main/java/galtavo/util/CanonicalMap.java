@@ -4,6 +4,7 @@ import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
 import java.util.AbstractMap;
 import java.util.AbstractSet;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -187,9 +188,12 @@ public class CanonicalMap<K,    V>
   public class CanonicalIterator implements Iterator<Entry<K, V>> {
     protected final Iterator<Entry<K, Reference<V>>> delegate;
     protected Entry<K, V> next;
+    protected Reference<V> nextRef;
+    protected K lastKey;
+    protected Reference<V> lastRef;
     
     public CanonicalIterator() {
-      delegate = CanonicalMap.this.map.entrySet().iterator();
+      delegate = new ArrayList<Entry<K, Reference<V>>>(CanonicalMap.this.map.entrySet()).iterator();
       next     = null;
     }
     
@@ -200,11 +204,17 @@ public class CanonicalMap<K,    V>
       ensureNext();
       if (next == null) throw new NoSuchElementException();
       Entry<K, V> result = next;
+      lastKey = result.getKey();
+      lastRef = nextRef;
       next = null;
       return result;
     }
     
-    public void remove() { delegate.remove(); }
+    public void remove() {
+      if (lastRef == null) throw new IllegalStateException();
+      CanonicalMap.this.map.remove(lastKey, lastRef);
+      lastRef = null;
+    }
     
     /* helpers */
     protected void ensureNext() { if (next == null) searchNext(); }
@@ -217,6 +227,7 @@ public class CanonicalMap<K,    V>
           // The entry holds the value itself, so the value stays reachable while the caller holds
           // the entry.
           next = new MapEntry<K, V>(candidate.getKey(), value);
+          nextRef = candidate.getValue();
           break;
         }
       }
