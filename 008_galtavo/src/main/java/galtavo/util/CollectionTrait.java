@@ -1866,7 +1866,7 @@ public class CollectionTrait {
 	public static int lastIndexOf(byte what, byte[] xs, int off, int len) {
 		int end = off + len - 1;
 		while (off <= end && !Comparisons.equals(what, xs[end])) --end;
-		return (off <= end) ? end - off : -1;
+		return (off <= end) ? end : -1;
 	}
 
 
@@ -1890,7 +1890,7 @@ public class CollectionTrait {
 	public static int lastIndexOf(char what, char[] xs, int off, int len) {
 		int end = off + len - 1;
 		while (off <= end && !Comparisons.equals(what, xs[end])) --end;
-		return (off <= end) ? end - off : -1;
+		return (off <= end) ? end : -1;
 	}
 
 
@@ -1914,7 +1914,7 @@ public class CollectionTrait {
 	public static int lastIndexOf(short what, short[] xs, int off, int len) {
 		int end = off + len - 1;
 		while (off <= end && !Comparisons.equals(what, xs[end])) --end;
-		return (off <= end) ? end - off : -1;
+		return (off <= end) ? end : -1;
 	}
 
 
@@ -1938,7 +1938,7 @@ public class CollectionTrait {
 	public static int lastIndexOf(int what, int[] xs, int off, int len) {
 		int end = off + len - 1;
 		while (off <= end && !Comparisons.equals(what, xs[end])) --end;
-		return (off <= end) ? end - off : -1;
+		return (off <= end) ? end : -1;
 	}
 
 
@@ -1962,7 +1962,7 @@ public class CollectionTrait {
 	public static int lastIndexOf(long what, long[] xs, int off, int len) {
 		int end = off + len - 1;
 		while (off <= end && !Comparisons.equals(what, xs[end])) --end;
-		return (off <= end) ? end - off : -1;
+		return (off <= end) ? end : -1;
 	}
 
 
@@ -1986,7 +1986,7 @@ public class CollectionTrait {
 	public static int lastIndexOf(float what, float[] xs, int off, int len) {
 		int end = off + len - 1;
 		while (off <= end && !Comparisons.equals(what, xs[end])) --end;
-		return (off <= end) ? end - off : -1;
+		return (off <= end) ? end : -1;
 	}
 
 
@@ -2010,7 +2010,7 @@ public class CollectionTrait {
 	public static int lastIndexOf(double what, double[] xs, int off, int len) {
 		int end = off + len - 1;
 		while (off <= end && !Comparisons.equals(what, xs[end])) --end;
-		return (off <= end) ? end - off : -1;
+		return (off <= end) ? end : -1;
 	}
 
 
@@ -2034,7 +2034,7 @@ public class CollectionTrait {
 	public static int lastIndexOf(Object what, Object[] xs, int off, int len) {
 		int end = off + len - 1;
 		while (off <= end && !Comparisons.equals(what, xs[end])) --end;
-		return (off <= end) ? end - off : -1;
+		return (off <= end) ? end : -1;
 	}
 
 
