@@ -36,9 +36,9 @@ public class Comparators {
     }
     
     /**
-     * Negation leaves Integer.MIN_VALUE unchanged, so a result of that value stays negative.
+     * The arguments are swapped rather than the result negated, so every result is reversed.
      */
-    public int compare(T a, T b) { return -cmp.compare(a, b); }
+    public int compare(T a, T b) { return cmp.compare(b, a); }
     
     public boolean equals(Object other) {
       return other instanceof Reversed && equals((Reversed)other);
