@@ -103,7 +103,7 @@ public class IntensionalSet<A> extends AbstractSet<A> implements Set<A>
         if( pred.accepts(x) ) ext.add((A)x);
     }
     else ext.addAll((Collection<A>)xs);
-    return !ext.isEmpty();
+    return true;
   }
 
   public String toString() {
