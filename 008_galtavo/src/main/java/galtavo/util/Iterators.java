@@ -109,6 +109,8 @@ public class Iterators
     {
       // Keeps the value before clearing the field, so the caller still gets it while the iterator
       // drops its reference.
+      if (!first)
+        endReached();
       T result = value;
       value = null;
       first = false;
@@ -147,6 +149,8 @@ public class Iterators
     }
     @Override public T next()
     {
+      if (i >= n)
+        endReached();
       i += 1;
       return value;
     }
