@@ -170,7 +170,7 @@ public class ModIntSet
 
   public void minimize(){
     if(size == maxSize) return;
-    resizeTo(size);
+    resizeTo(Math.max(size,1));
   }
 
   protected void resizeTo(int newMaxSize){
