@@ -23,9 +23,9 @@ public class Tuple2<A,B> implements Hashable {
   public static <A> Tuple2<A,A> of(List<A> list) { return of(list.get(0),list.get(1)); }
 
   /**
-   * Any Tuple2, including a subclass, with equal fields matches here.
+   * Any Tuple2, including a subclass other than Strong, with equal fields matches here.
    */
-  @Override public boolean equals(Object other) { return other instanceof Tuple2<?,?> && equals((Tuple2<?,?>) other); }
+  @Override public boolean equals(Object other) { return other instanceof Tuple2<?,?> && !(other instanceof Strong<?,?>) && equals((Tuple2<?,?>) other); }
   public boolean equals(Tuple2<?,?> other) { return other != null && ObjectTrait.equals(_1, other._1) && ObjectTrait.equals(_2, other._2); }
 
   /**
