@@ -203,7 +203,7 @@ public class UTF8LongPacketMap {
 			int cmp = cmpKey(mid+1+this.vw,key,off,len);
 			if ( cmp < 0 ) hi = mid;
 			else if ( cmp > 0 ) lo = cmp;
-			else lo = mid;
+			else return value(mid+1);
 		}
 		return seqget(lo,hi,key,off,len);
 	}
