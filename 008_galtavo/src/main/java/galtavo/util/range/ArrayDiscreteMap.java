@@ -59,7 +59,7 @@ public class ArrayDiscreteMap<K extends Discrete<K>, V> implements DiscreteMap<K
 
     @Override
     public void clear() {
-        immutable("clear");
+        throw immutable("clear");
     }
 
     @Override
@@ -247,19 +247,17 @@ public class ArrayDiscreteMap<K extends Discrete<K>, V> implements DiscreteMap<K
 
         @Override
         public boolean add(java.util.Map.Entry<R, V> e) {
-            immutable("EntrySet.add");
-            return false;
+            throw immutable("EntrySet.add");
         }
 
         @Override
         public boolean remove(Object o) {
-            immutable("EntrySet.remove");
-            return false;
+            throw immutable("EntrySet.remove");
         }
 
         @Override
         public void clear() {
-            immutable("EntrySet.clear");
+            throw immutable("EntrySet.clear");
         }
     }
 
@@ -289,7 +287,7 @@ public class ArrayDiscreteMap<K extends Discrete<K>, V> implements DiscreteMap<K
 
         @Override
         public void remove() {
-            immutable("EntryIterator.remove");
+            throw immutable("EntryIterator.remove");
         }
     }
 }
