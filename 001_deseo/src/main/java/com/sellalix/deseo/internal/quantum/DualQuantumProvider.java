@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -107,8 +107,8 @@ implements QuantumProvider, DiskQuantumContext {
 	private boolean closed;
 
 	// Statistics-gathering variables:
-	private final AtomicInteger currentTotalMemory;
-	private final AtomicInteger currentMemoryToBeConsumed;
+	private final AtomicLong currentTotalMemory;
+	private final AtomicLong currentMemoryToBeConsumed;
 
 	/**
 	 * Constructs an object that relies on {@link Quantum}s to buffer data
@@ -185,8 +185,8 @@ implements QuantumProvider, DiskQuantumContext {
 
 		this.unflushedLastProducedQuantum = null;
 
-		this.currentTotalMemory = new AtomicInteger(0);
-		this.currentMemoryToBeConsumed = new AtomicInteger(0);
+		this.currentTotalMemory = new AtomicLong(0);
+		this.currentMemoryToBeConsumed = new AtomicLong(0);
 
 		this.closed = false; // although that is the default value; for those not familiar with Java
 
@@ -451,6 +451,7 @@ implements QuantumProvider, DiskQuantumContext {
 					unflushedLastProducedQuantum = lastProducedQuantum;
 				}
 			} else {
+				currentMemoryToBeConsumed.addAndGet(lastProducedQuantum.dataCapacity());
 				addQuantumToBeConsumed(lastProducedQuantum);
 			}
 			pipeline.notifier().notifyObservers(pipeline.statistics());
@@ -758,7 +759,7 @@ implements QuantumProvider, DiskQuantumContext {
 				break;
 			} catch (ClosedChannelException cce) {
 				// The channel may have been closed by an interrupt.
-				wasInterrupted = Thread.interrupted();
+				wasInterrupted |= Thread.interrupted();
 				try {
 					reopenFileChannelIfClosed();
 				} catch (IOException ioe) {
@@ -820,7 +821,7 @@ implements QuantumProvider, DiskQuantumContext {
 			} catch (ClosedChannelException cce) {
 				// The interrupt flag is cleared so the retry is not closed again by the same
 				// interrupt. It is restored once the retry succeeds.
-				wasInterrupted = Thread.interrupted();
+				wasInterrupted |= Thread.interrupted();
 				reopenFileChannelIfClosed();
 			}
 		}
