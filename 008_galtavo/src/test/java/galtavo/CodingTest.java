@@ -52,6 +52,19 @@ class CodingTest {
     }
 
     @Test
+    void paddedGroupsMayFollowEachOther() {
+        // "Zg==" decodes to "f" and "Zm8=" to "fo"; only the trailing pad is cut before decoding.
+        assertThat(Base64.Generator.PADDING.coding().from("Zg==Zm8=")).isEqualTo(utf8("ffo"));
+    }
+
+    @Test
+    void stringFormOfBytesAbove0x7fDecodesBack() {
+        JSONStrCoding json = JSONStrCoding.standard(true);
+        byte[] bs = utf8("año");
+        assertThat(json.from(json.toString(bs))).isEqualTo(bs);
+    }
+
+    @Test
     void urlAndJsonStringCodings() {
         URLCoding url = new URLCoding(false, " &=");
         assertThat(url.toString(utf8("a b&c=ñ%"))).isEqualTo("a%20b%26c%3D%C3%B1%25");
