@@ -67,6 +67,17 @@ class IOTest {
     }
 
     @Test
+    void csvDefaultsStandForFieldsMissingFromTheRow() throws IOException {
+        CSV csv = new CSV(new StringReader("a,b,c\nx\n"));
+        assertThat(csv.selectRow()).isTrue();
+        csv.advance();
+        assertThat(csv.selectRow()).isTrue();
+        // The third field of the longer first row does not show through.
+        assertThat(csv.getString(2, "NULL", "none")).isEqualTo("none");
+        assertThat(csv.getFloat(2, "NULL", -1f)).isEqualTo(-1f);
+    }
+
+    @Test
     void tarEntriesAreReadInOrder() throws IOException {
         ByteArrayOutputStream tar = new ByteArrayOutputStream();
         tarEntry(tar, "dir/a.txt", "hello");
@@ -134,6 +145,15 @@ class IOTest {
         assertThatThrownBy(() -> new URL("zip:file:" + zip + "!missing").openStream())
             .isInstanceOf(IOException.class).hasMessageContaining("missing");
         assertThatThrownBy(() -> new URL("zip:file:" + zip).openStream()).isInstanceOf(IOException.class);
+    }
+
+    @Test
+    void concatSkipGoesOnToTheNextStream() throws IOException {
+        InputStream cat = new ConcatInputStream(List.<InputStream>of(
+            new ByteArrayInputStream("abc".getBytes()), new ByteArrayInputStream("defgh".getBytes())).iterator());
+        assertThat(cat.skip(4)).isEqualTo(3);
+        assertThat(cat.skip(1)).isEqualTo(1);
+        assertThat(cat.read()).isEqualTo('e');
     }
 
     @Test
