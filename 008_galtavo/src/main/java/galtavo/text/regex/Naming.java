@@ -78,6 +78,11 @@ public class Naming {
   }
 
   @Override
+  public int hashCode() {
+    return name2id.hashCode();
+  }
+
+  @Override
   public String toString() {
     return "Naming[" + name2id + "]";
   }
