@@ -1,9 +1,11 @@
 package galtavo;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import org.junit.jupiter.api.Test;
 
+import galtavo.lang.ScanException;
 import galtavo.net.ArrayIP4Map;
 import galtavo.net.IP4;
 import galtavo.net.IP4Kind;
@@ -58,6 +60,9 @@ class NetTest {
         assertThat(IP6.parsing("::1").rsizeTo(IP6.parsing("::10"))).isEqualTo(16);
         // Across a 64-bit boundary the low words borrow from the high ones.
         assertThat(IP6.parsing("0:0:0:1:ffff:ffff:ffff:ffff").rsizeTo(IP6.parsing("0:0:0:2::bb"))).isEqualTo(189);
+        // A group holds at most four hex digits; a fifth is rejected rather than spilled into other groups.
+        assertThatThrownBy(() -> IP6.parsing("1:2:3:4:5:6:7:12345")).isInstanceOf(ScanException.class);
+        assertThatThrownBy(() -> IP6.parsing("12345::1".getBytes())).isInstanceOf(ScanException.class);
     }
 
     @Test
