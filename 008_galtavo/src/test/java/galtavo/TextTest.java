@@ -49,6 +49,14 @@ class TextTest {
     }
 
     @Test
+    void namedGroupsInsideAGroupAndAfterABracketParen() {
+        NamedMatcher m = NamedPattern.compile("((?<k>\\w+))[(](?<v>\\w*)").matcher("key(value");
+        assertThat(m.find()).isTrue();
+        assertThat(m.group("k")).isEqualTo("key");
+        assertThat(m.group("v")).isEqualTo("value");
+    }
+
+    @Test
     void multiPatternSearchFindsWhatANaiveScanFinds() {
         Random rnd = new Random(42);
         byte[] text = new byte[3000];
