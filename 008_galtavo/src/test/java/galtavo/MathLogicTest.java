@@ -69,6 +69,18 @@ class MathLogicTest {
     }
 
     @Test
+    void memoryCalculatorWalksALongChain() throws Exception {
+        Node head = new Node();
+        for (int i = 1; i < 100_000; i++) {
+            Node n = new Node();
+            n.next = head;
+            head = n;
+        }
+        // 48 bytes per node, as above; the walk must not nest one call per node.
+        assertThat(new MemoryCalculator(JavaMemoryCostModels.B64).sizeOf(head)).isEqualTo(100_000L * 48);
+    }
+
+    @Test
     void threeValuedLogic() {
         assertThat(L3.TRUE.and(L3.UNKNOWN)).isEqualTo(L3.UNKNOWN);
         assertThat(L3.FALSE.and(L3.UNKNOWN)).isEqualTo(L3.FALSE);
