@@ -82,6 +82,36 @@ class TextTest {
         assertThat(sb.toString()).isEqualTo("1x 3yz 5x ");
     }
 
+    @Test
+    void multiPatternSearchWithOneBytePatternsFindsEveryMatch() {
+        // "d" and "b" are one-byte patterns; the longer ones put shifts above one in the tables.
+        Random rnd = new Random(7);
+        byte[] text = new byte[3000];
+        for (int i = 0; i < text.length; i++) text[i] = (byte) ('a' + rnd.nextInt(4));
+        byte[][] pats = {bytes("d"), bytes("abca"), bytes("bcdab"), bytes("cab"), bytes("b")};
+        TreeSet<String> naive = new TreeSet<>();
+        for (int i = 0; i < text.length; i++)
+            for (byte[] p : pats)
+                if (i + p.length <= text.length && new String(text, i, p.length).equals(new String(p)))
+                    naive.add(i + ":" + new String(p));
+        TreeSet<String> found = new TreeSet<>();
+        MultiMatcher m = BMWu.of(pats.clone()).matcher(text);
+        while (m.find()) found.add(m.patternInit() + ":" + new String(m.pattern()));
+        assertThat(found).isEqualTo(naive);
+
+        // A match of "ab" ends on the byte that "b" matches alone; "cab" starts at the text start.
+        MultiMatcher both = BMWu.of(new byte[][] {bytes("b"), bytes("ab"), bytes("cab")}).matcher(bytes("cab"));
+        TreeSet<String> at = new TreeSet<>();
+        while (both.find()) at.add(both.patternInit() + ":" + new String(both.pattern()));
+        assertThat(at).containsExactly("0:cab", "1:ab", "2:b");
+
+        // Searching from offset 1, the "xyz" that starts before it is not reported.
+        MultiMatcher inner = BMWu.of(new byte[][] {bytes("b"), bytes("xyz")}).matcher(bytes("xyzb"), 1, 4);
+        at.clear();
+        while (inner.find()) at.add(inner.patternInit() + ":" + new String(inner.pattern()));
+        assertThat(at).containsExactly("3:b");
+    }
+
     private static byte[] bytes(String s) { return s.getBytes(StandardCharsets.US_ASCII); }
 
     @Test
