@@ -1,11 +1,16 @@
 package galtavo;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import org.junit.jupiter.api.Test;
@@ -13,10 +18,13 @@ import org.junit.jupiter.api.Test;
 import galtavo.util.ArrayTrait;
 import galtavo.util.BinarySearch;
 import galtavo.util.BitSetOn2Long;
+import galtavo.util.CanonicalMap;
+import galtavo.util.Comparators;
 import galtavo.util.DumpingScopedMap;
 import galtavo.util.EncodedStringImmutableIndex;
 import galtavo.util.IP2Quicksort;
 import galtavo.util.IP3Quicksort;
+import galtavo.util.ModIntSet;
 import galtavo.util.InsertionSort;
 import galtavo.util.Pivot;
 import galtavo.util.IntSet;
@@ -149,5 +157,46 @@ class UtilTest {
         // Intervals reaching Integer.MAX_VALUE merge as well.
         assertThat(all.interval(-3, 3).complement().union(all.interval(-1, 1).complement()))
             .isEqualTo(all.interval(-1, 1).complement());
+    }
+
+    @Test
+    void iteratorRemoveDropsTheEntryLastReturned() {
+        String va = "va", vb = "vb", vc = "vc";
+        CanonicalMap<String, String> map = CanonicalMap.newWeakHash();
+        map.put("a", va);
+        map.put("b", vb);
+        map.put("c", vc);
+        Iterator<Map.Entry<String, String>> it = map.entrySet().iterator();
+        String first = it.next().getKey();
+        // hasNext looks ahead to the following entry before the remove.
+        assertThat(it.hasNext()).isTrue();
+        it.remove();
+        assertThat(map).doesNotContainKey(first).hasSize(2);
+        int rest = 0;
+        while (it.hasNext()) {
+            it.next();
+            rest++;
+        }
+        assertThat(rest).isEqualTo(2);
+    }
+
+    @Test
+    void emptyModIntSetStillWorksAfterMinimize() {
+        ModIntSet set = new ModIntSet(8);
+        set.minimize();
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            assertThat(set.contains(1)).isFalse();
+            assertThat(set.add(5)).isTrue();
+            assertThat(set.contains(5)).isTrue();
+        });
+    }
+
+    @Test
+    void reversedComparatorReversesTheLeastResult() {
+        Comparator<Integer> cmp = (a, b) -> a < b ? Integer.MIN_VALUE : a > b ? 1 : 0;
+        assertThat(Comparators.reversed(cmp).compare(1, 2)).isPositive();
+        Integer[] xs = {2, 1, 3};
+        Arrays.sort(xs, Comparators.reversed(cmp));
+        assertThat(xs).containsExactly(3, 2, 1);
     }
 }
