@@ -138,13 +138,13 @@ public class StdFormatter implements SyslogFormatter {
         if (facility != defaultFacility)
             message.withFacility(facility);
 
-        long millis = 0L; // stays zero if the date cannot be parsed
+        long millis = 0L; // an unparseable date fails below
 
         try {
             // Parsing requires the milliseconds and offset to be present in the date text.
             millis = STD_DATE_FORMATTER.parse(matcher.group(2), Instant::from).toEpochMilli();
         } catch (DateTimeParseException dtpe) {
-            assert false : "Unexpected date time parse exception";
+            throw new AssertionError("Unexpected date time parse exception", dtpe);
         }
 
         if (millis != defaultEventDate)
