@@ -68,6 +68,7 @@ public class File extends AbstractLiquidStage<FileParameter> {
         // Only releases when a stream was acquired; the cache closes it once the last holder
         // releases.
         if (fileOutputStream != null) {
+            fileOutputStream = null;
             FILE_IO_GATES_CACHE.releaseGates(pipeline().file().toPath());
         }
     }
