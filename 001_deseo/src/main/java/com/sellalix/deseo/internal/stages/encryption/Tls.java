@@ -229,6 +229,9 @@ public class Tls extends AbstractLiquidStage<TlsParameter> {
                     break;
                 case NEED_UNWRAP:
                     int readBytes = is.read(zeroBytes);
+                    if (readBytes == -1) {
+                        throw new IOException("Next stream ended during the TLS handshake");
+                    }
                     assert readBytes == 0 : "No application data should have been unwrapped during the TLS handshake";
                     break;
                 default: // must never happen
