@@ -88,4 +88,13 @@ class RelpTest {
         assertThat(parser.parse(head, 0, head.length)).isEmpty();
         assertThat(parser.parse(tail, 0, tail.length)).hasSize(2);
     }
+
+    @Test
+    void parsesDataLengthInBytesOfMultiByteCharacters() {
+        RelpFrameParser parser = new RelpFrameParser();
+        byte[] frames = "1 syslog 6 h\u00e9llo\n2 syslog 4 \u20ac!\n".getBytes(StandardCharsets.UTF_8);
+        // the first read ends inside the three-byte character of the second frame
+        assertThat(parser.parse(frames, 0, 30)).extracting("data").containsExactly("h\u00e9llo");
+        assertThat(parser.parse(frames, 30, frames.length - 30)).extracting("data").containsExactly("\u20ac!");
+    }
 }
