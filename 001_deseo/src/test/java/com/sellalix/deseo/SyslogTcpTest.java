@@ -10,6 +10,7 @@ import com.sellalix.deseo.pipeline.PipelineConsumptionPolicy;
 import com.sellalix.deseo.syslog.Syslog;
 import com.sellalix.deseo.syslog.SyslogConfig;
 import com.sellalix.deseo.syslog.SyslogFacility;
+import com.sellalix.deseo.syslog.SyslogMessage;
 import com.sellalix.deseo.syslog.SyslogSeverity;
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
@@ -90,6 +91,18 @@ class SyslogTcpTest {
                 replace.send("<13>1 2020-01-01T00:00:00.000Z h\u00f4st app - - - std body", null, null, "new", null, null);
             }
             assertThat(peer.awaitLines(2)).isEqualTo("<13>Jan  1 00:00:00 h\u00f4st new: body\n<13>1 2020-01-01T00:00:00.000Z h\u00f4st new - - - std body\n");
+        }
+    }
+
+    @Test
+    void noFormatReplaceEndsTheStdHeaderBeforeTheBody() throws Exception {
+        try (Peer peer = new Peer()) {
+            try (Syslog replace = new Syslog(peer.uri("#tcp/noformatreplace"))) {
+                replace.send("<13>1 2020-01-01T00:00:00.000Z h app 42 - - at 10:30 a b c d - x", null, null, "new", null, null);
+                replace.send(new SyslogMessage("<13>1 2020-01-01T00:00:00.000Z h app - - [a k=\"p\\] q\"] see [x] y").withStructuredData("[n]"));
+            }
+            assertThat(peer.awaitLines(2)).isEqualTo("<13>1 2020-01-01T00:00:00.000Z h new 42 - - at 10:30 a b c d - x\n"
+                    + "<13>1 2020-01-01T00:00:00.000Z h app - - [n] see [x] y\n");
         }
     }
 
