@@ -23,6 +23,7 @@ public class Interval
   public boolean equals( Interval other ) {
     return other != null && a == other.a && b == other.b;
   }
+  public int hashCode( ) { return 31 * a + b; }
 
   public String toString( ) { return a+".."+b; }
 
