@@ -53,6 +53,15 @@ class JengaEchoTest {
         }
     }
 
+    /** Fails on every request, as a handler with a bug would. */
+    static class FailingHandler implements EndpointHandler {
+        public String path() { return "fail"; }
+        public Stream<RequestMethod> methods() { return Stream.of(RequestMethod.GET); }
+        public RequestOutcome handle(RequestContext ctx) {
+            throw new IllegalStateException("handler failed");
+        }
+    }
+
     static HealthCheck check(String name, boolean ok) {
         return new HealthCheck() {
             public String checkName() { return name; }
@@ -75,7 +84,7 @@ class JengaEchoTest {
         logged.start();
         log.addAppender(logged);
         try {
-            echo = JengaEcho.configure(system, new EchoHandler()).start(0);
+            echo = JengaEcho.configure(system, new EchoHandler(), new FailingHandler()).start(0);
         } finally {
             log.detachAppender(logged);
         }
@@ -114,6 +123,17 @@ class JengaEchoTest {
         assertThat(send("POST", "/echo/more", "{}").statusCode()).isEqualTo(404);
         assertThat(send("GET", "/nothing", null).statusCode()).isEqualTo(404);
         assertThat(send("POST", "/system/ping", null).statusCode()).isEqualTo(404);
+    }
+
+    @Test
+    void strictMatchingRejectsSubPathsThatEndLikeThePath() throws Exception {
+        assertThat(send("POST", "/echo/echo", "{}").statusCode()).isEqualTo(404);
+        assertThat(send("POST", "/echoecho", "{}").statusCode()).isEqualTo(404);
+    }
+
+    @Test
+    void aFailingHandlerAnswersWithAServerError() throws Exception {
+        assertThat(send("GET", "/fail", null).statusCode()).isEqualTo(500);
     }
 
     @Test
