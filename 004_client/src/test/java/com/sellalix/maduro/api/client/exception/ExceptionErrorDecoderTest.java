@@ -34,4 +34,11 @@ class ExceptionErrorDecoderTest {
         assertThat(unreadable.getMessage()).isEqualTo("Error parsing API response");
         assertThat(unreadable.getCause()).isNotNull();
     }
+
+    @Test
+    void clientErrorWithoutBody() {
+        MaduroApiException empty = decode(404, null);
+        assertThat(empty.getHttpStatus()).isEqualTo(404);
+        assertThat(empty.getMessage()).isEqualTo("Error calling the API");
+    }
 }
