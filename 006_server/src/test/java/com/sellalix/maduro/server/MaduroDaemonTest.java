@@ -300,6 +300,19 @@ class MaduroDaemonTest {
         assertThat(sendLine(tcpRulePort, "after shutdown")).isFalse();
     }
 
+    @Test
+    @Order(13)
+    void shutdownReleasesTheSocketApiPort() throws Exception {
+        daemon.close();
+        await(() -> {
+            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), socketPort)) {
+                return false;
+            } catch (IOException refused) {
+                return true;
+            }
+        });
+    }
+
     private static RelayConfig relayConfig(Cloud c) {
         RelayConfig rc = new RelayConfig();
         rc.setName("relay-" + c);
