@@ -58,9 +58,9 @@ class DualReinitializer extends AbstractRemotePipelineReinitializer {
 		// The periodic check wins when both limits are exceeded. Example: with limits 60000 and
 		// 10000, a pipeline last reinitialized 70000 ms ago and last active 20000 ms ago is
 		// reported as periodicity.
-		final boolean bop = now - pl.lastTimeReinitialized() > this.periodicMaxTimeMillis;
-		if (bop || /*because of inactivity*/ now - pl.lastTimeActive() > this.inactivityMaxTimeMillis) {
-			reinitialize(pl, (bop ? /*because of periodicity*/ ReinitializationCause.BECAUSE_OF_PERIODICITY : /*inactivity*/
+		final boolean becauseOfPeriodicity = now - pl.lastTimeReinitialized() > this.periodicMaxTimeMillis;
+		if (becauseOfPeriodicity || /*because of inactivity*/ now - pl.lastTimeActive() > this.inactivityMaxTimeMillis) {
+			reinitialize(pl, (becauseOfPeriodicity ? /*because of periodicity*/ ReinitializationCause.BECAUSE_OF_PERIODICITY : /*inactivity*/
 					ReinitializationCause.BECAUSE_OF_INACTIVITY));
 		}
 	}
