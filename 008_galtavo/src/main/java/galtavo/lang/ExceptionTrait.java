@@ -41,7 +41,7 @@ public class ExceptionTrait {
      * neither works.
      */
     public static <E extends Throwable> E as(Class<E> klass, Throwable error) {
-        if (klass.isInstance(error)) return (E) klass.cast(error);
+        if (klass.isInstance(error)) return klass.cast(error);
         E wrapper = asWithMessage(klass, error);
         if (wrapper == null) wrapper = asWithInstance(klass);
         if (wrapper == null) throw new IllegalArgumentException("Exception class "

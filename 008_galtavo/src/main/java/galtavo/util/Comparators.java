@@ -56,8 +56,7 @@ public class Comparators {
     // A single comparator is returned without a wrapper. With no comparators, the ThenBy returned
     // treats every pair as equal.
     if (cmps.length == 1) {
-      Comparator<T> cmp0 = (Comparator<T>)cmps[0];
-      return cmp0;
+      return (Comparator<T>)cmps[0];
     }
     else return new ThenBy<T>(cmps);
   }

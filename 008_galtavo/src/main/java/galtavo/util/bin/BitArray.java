@@ -81,7 +81,7 @@ public class BitArray {
 	public int getByte(int i) { return (int) this.get0(i,8); }
 	public int getShort(int i) { return (int) this.get0(i,16); }
 	public int getInt(int i) { return (int) this.get0(i,32); }
-	public long getLong(int i) { return (long) this.get0(i,64); }
+	public long getLong(int i) { return this.get0(i,64); }
 
 	
 	public int getInt(int i,int w) { checkWidth(w,32,"int"); return (int) this.get0(i,w); }

@@ -54,8 +54,7 @@ public class SipHasher extends HasherByPrimitive {
 		// 20.
 		tmp.tailWord(buff, len+(pend>>>3)/* total number of bytes added */);
 		tmp.end();
-		var h64= tmp.hash64();
-		return h64;
+		return tmp.hash64();
 	}
 
 	public Hasher reset() {

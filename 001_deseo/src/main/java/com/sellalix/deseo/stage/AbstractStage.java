@@ -353,8 +353,7 @@ abstract public class AbstractStage<T extends Enum<T> & StageParameter> implemen
         try {
             // getDeclaredField looks only in the runtime class, so the field must be declared in
             // the concrete stage, not in a superclass.
-            Field associatedField = getClass().getDeclaredField(associatedFieldName);
-            return associatedField;
+            return getClass().getDeclaredField(associatedFieldName);
         }
         catch (Exception e) {
             throw new AssertionError(fieldAccessExcMsg("access the field associated to", parameter.userName()), e);

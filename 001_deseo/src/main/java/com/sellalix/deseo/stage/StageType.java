@@ -279,8 +279,7 @@ public enum StageType {
     private Stage newInstance
             (Constructor<? extends Stage> representingClassConstructor, Pipeline pipeline, String stageName) {
         try {
-            Stage newInstance = representingClassConstructor.newInstance(pipeline);
-            return newInstance;
+            return representingClassConstructor.newInstance(pipeline);
         } catch (InvocationTargetException ite) {
             Throwable cause = ite.getCause();
             if (cause instanceof IllegalArgumentException) {

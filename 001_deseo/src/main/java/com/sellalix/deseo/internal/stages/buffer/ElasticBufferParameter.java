@@ -96,9 +96,7 @@ public enum ElasticBufferParameter implements StageParameter {
 			try {
 				// Only the path syntax is checked here. Existence and permissions are checked in
 				// generalValidation, and only when file size is positive.
-				final Path toReturn = Path.of(value);
-
-				return toReturn;
+				return Path.of(value);
 			} catch (final InvalidPathException ipe) {
 				throw this.createIllegalArgumentException(ElasticBuffer.ELASTICBUFFER_STAGE_NAME, value, ipe);
 			}

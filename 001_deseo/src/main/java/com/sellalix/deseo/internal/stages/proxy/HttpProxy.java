@@ -156,8 +156,7 @@ public class HttpProxy extends AbstractLiquidStage<HttpProxyParameter> implement
         if (responseFields.length < 2)
             throw new IOException(COULD_NOT_PARSE);
         try {
-            int code = Integer.parseInt(responseFields[1]);
-            return code;
+            return Integer.parseInt(responseFields[1]);
         } catch (NumberFormatException nfe) {
             throw new IOException(COULD_NOT_PARSE, nfe);
         }
