@@ -22,9 +22,9 @@ public class Bits {
   // Unsigned data casting:
 
   // `byte' to unsigned `int'
-  public static int  ubyte (final byte  n) { return 0xff &  n; }
+  public static int  ubyte (final byte  n) { return BYTE &  n; }
   // `short' to unsigned `int'
-  public static int ushort (final short n) { return 0xffff & n; }
+  public static int ushort (final short n) { return SHORT & n; }
   // `int' to unsigned `long'
   public static long uint  (final int   n) { return ulint(n); }
 
@@ -33,7 +33,7 @@ public class Bits {
   // `short' to unsigned `long'
   public static long ulshort (final short n) { return (long)ushort(n); }
   // `int' to unsigned `long'
-  public static long ulint   (final int   n) { return 0xffff_ffffL & (long)n; }
+  public static long ulint   (final int   n) { return INT & n; }
 
   /**
    * The byte and short versions zero-extend, giving the unsigned value. The int and long versions

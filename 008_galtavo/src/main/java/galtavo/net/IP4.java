@@ -269,7 +269,7 @@ public class IP4 implements FiniteDiscrete<IP4>, Range4 {
 	public static int get0(int ip) {
 		// The unsigned shift already yields 0..255, so no mask is needed. An arithmetic shift
 		// would make the top byte negative from 128 upward.
-		return ip >>> (32 - 8);
+		return ip >>> (BITS - 8);
 	}
 
 	public static int get1(int ip) {
@@ -405,7 +405,7 @@ public class IP4 implements FiniteDiscrete<IP4>, Range4 {
 	@Override
 	public Net4 asNet() {
 		// A /32 net, holding only this address.
-		return new Net4(this, 32);
+		return new Net4(this, BITS);
 	}
 
 	// //////////////////////////////////////////////////////////////////////////////

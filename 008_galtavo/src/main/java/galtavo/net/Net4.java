@@ -15,10 +15,10 @@ public class Net4 implements Range4, Comparable<Net4>{
 
 	public Net4(int ip, int maskSize){
 		// Out-of-range sizes are clamped to 0..32.
-		this.maskSize = Math.max(0, Math.min(maskSize, 32));
+		this.maskSize = Math.max(0, Math.min(maskSize, IP4.BITS));
 		// Java takes int shift counts mod 32, so ~0 >>> 32 would be ~0 and a /32 would get an
 		// empty mask.
-		this.mask = this.maskSize == 32 ? ~0 : ~(~0 >>> this.maskSize);
+		this.mask = this.maskSize == IP4.BITS ? ~0 : ~(~0 >>> this.maskSize);
 		this.ip = ip & mask;
 	}
 
@@ -27,10 +27,10 @@ public class Net4 implements Range4, Comparable<Net4>{
 	}
 
 	public static Net4 of1(int ip){
-		return of(ip, 32);
+		return of(ip, IP4.BITS);
 	}
 	public static Net4 of1(IP4 ip){
-		return of(ip, 32);
+		return of(ip, IP4.BITS);
 	}
 	public static Net4 of(int ip, int maskSize){
 		return new Net4(ip, maskSize);
@@ -91,7 +91,7 @@ public class Net4 implements Range4, Comparable<Net4>{
 	@Override
 	public long size(){
 		// Long, so a /0 gives 2^32 without overflow.
-		return 1L << (32 - maskSize);
+		return 1L << (IP4.BITS - maskSize);
 	}
 	@Override
 	public boolean isEmpty(){

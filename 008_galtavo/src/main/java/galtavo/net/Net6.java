@@ -24,7 +24,7 @@ public class Net6 implements
   {
     // The width is clamped rather than rejected: -5 becomes 0 and 200 becomes 128. The constructor
     // therefore never fails on width.
-    this.width=Math.max(0,Math.min(width,128));
+    this.width=Math.max(0,Math.min(width,IP6.BITS));
     // The address is reduced to netFirst(width) after clamping, so ip() and first() are the same
     // address. equals and hashCode then see that normalized address.
     this.ip=ip.netFirst(this.width);

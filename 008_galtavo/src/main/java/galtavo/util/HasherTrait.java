@@ -32,9 +32,9 @@ public class HasherTrait {
      * Zero-extends rather than sign-extends, e.g. -1 gives 0xFFFFFFFF, so the result is never
      * negative.
      */
-    public static long hash63(int h) { return 0xFFFFFFFFL&h; }
+    public static long hash63(int h) { return MASK32&h; }
     
-    public static long hash64(int h) { return 0xFFFFFFFFL&h; }
+    public static long hash64(int h) { return MASK32&h; }
     
     /**
      * Masking first keeps the remainder in [0, m) for positive m; m of zero throws

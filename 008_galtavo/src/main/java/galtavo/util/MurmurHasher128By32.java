@@ -60,7 +60,7 @@ public class MurmurHasher128By32
   // Factory methods
 
   public static MurmurHasher128By32 fixed(){
-    return new MurmurHasher128By32(1475380439);
+    return new MurmurHasher128By32(HasherTrait.SEED_UNIV32);
   }
 
   public static MurmurHasher128By32 fixed(int seed){

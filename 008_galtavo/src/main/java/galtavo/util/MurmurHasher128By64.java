@@ -51,7 +51,7 @@ public class MurmurHasher128By64
   // Factory methods
 
   public static MurmurHasher128By64 fixed(){
-    return new MurmurHasher128By64(1475380439);
+    return new MurmurHasher128By64(HasherTrait.SEED_UNIV32);
   }
 
   public static MurmurHasher128By64 fixed(int seed){

@@ -36,7 +36,7 @@ extends MurmurHasher128By64K3
     MurmurHasher128By64ByteBuffer
     fixed()
     {
-        return new MurmurHasher128By64ByteBuffer(1475380439);
+        return new MurmurHasher128By64ByteBuffer(HasherTrait.SEED_UNIV32);
     }
 
 

@@ -41,7 +41,7 @@ extends MurmurHasher128By64K3
     MurmurHasher128By64Slide
     fixed()
     {
-        return new MurmurHasher128By64Slide(1475380439);
+        return new MurmurHasher128By64Slide(HasherTrait.SEED_UNIV32);
     }
 
 

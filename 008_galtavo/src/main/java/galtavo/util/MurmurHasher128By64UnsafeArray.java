@@ -34,7 +34,7 @@ extends MurmurHasher128By64K3
     MurmurHasher128By64UnsafeArray
     fixed()
     {
-        return new MurmurHasher128By64UnsafeArray(1475380439);
+        return new MurmurHasher128By64UnsafeArray(HasherTrait.SEED_UNIV32);
     }
 
 

@@ -37,7 +37,7 @@ extends Hasher32By32
     MurmurHasher32
     fixed()
     {
-        return new MurmurHasher32(1475380439);
+        return new MurmurHasher32(HasherTrait.SEED_UNIV32);
     }
 
 
@@ -103,9 +103,9 @@ extends Hasher32By32
         if (tl > 0) {
             // Skipped while tl is 0, so a first add with l 0 also leaves the next add without this
             // finishing step. reset sets tl back to 0.
-            h1 = Integer.rotateLeft(h1, 13) * 5 + 0xe6546b64;
+            h1 = Integer.rotateLeft(h1, 13) * 5 + MurmurHash._32.M1;
         }
-        h1 ^= Integer.rotateLeft(x * 0xcc9e2d51, 15) * 0x1b873593;
+        h1 ^= Integer.rotateLeft(x * MurmurHash._32.C1, 15) * MurmurHash._32.C2;
         tl += l;
         return this;
     }
@@ -118,7 +118,7 @@ extends Hasher32By32
         int h = h1;
         // The pending last block gets the rotate-and-add step only when it is a whole one; a
         // shorter tail is mixed with the byte length alone.
-        if (tl > 0 && (tl & 3) == 0) h = Integer.rotateLeft(h, 13) * 5 + 0xe6546b64;
+        if (tl > 0 && (tl & 3) == 0) h = Integer.rotateLeft(h, 13) * 5 + MurmurHash._32.M1;
         h ^= tl;
         h = MurmurHash._32.fmix(h);
         return h;

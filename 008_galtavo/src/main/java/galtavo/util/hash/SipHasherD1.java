@@ -43,10 +43,10 @@ public abstract class SipHasherD1 extends HashValue.With64 implements Hasher1 {
 	 */
 	protected void init() {
 		// The same values as SipHash.INIT0 to INIT3.
-		v0= k0 ^ 0x736f6d6570736575L;
-		v1= k1 ^ 0x646f72616e646f6dL;
-		v2= k0 ^ 0x6c7967656e657261L;
-		v3= k1 ^ 0x7465646279746573L;
+		v0= k0 ^ SipHash.INIT0;
+		v1= k1 ^ SipHash.INIT1;
+		v2= k0 ^ SipHash.INIT2;
+		v3= k1 ^ SipHash.INIT3;
 	}
 
 	/**

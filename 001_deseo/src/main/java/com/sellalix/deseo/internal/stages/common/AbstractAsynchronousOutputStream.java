@@ -77,7 +77,7 @@ public abstract class AbstractAsynchronousOutputStream extends OutputStream {
                 } catch (final InterruptedException ie) {
                     // Restore the interrupted status
                     Thread.currentThread().interrupt();
-                    throw new IOException("Interrupted while waiting for IO to be finished", ie);
+                    throw new IOException(INTERRUPTED_WHILE_WAITING_IO_TO_FINISH, ie);
                 }
             }
 

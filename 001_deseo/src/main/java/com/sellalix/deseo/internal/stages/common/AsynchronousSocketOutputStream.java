@@ -1,5 +1,7 @@
 package com.sellalix.deseo.internal.stages.common;
 
+import com.sellalix.deseo.internal.stages.remote_target_stream.TcpUtils;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -81,7 +83,7 @@ public class AsynchronousSocketOutputStream extends AbstractAsynchronousOutputSt
         // Determine port
         if (port == -1) {
             // Only -1 is replaced. Every other port value is used as given.
-            port = 6514;
+            port = TcpUtils.DEFAULT_SYSLOG_TCP_PORT;
         }
 
         // Declared outside the try so the catch can close a channel that was opened before a later

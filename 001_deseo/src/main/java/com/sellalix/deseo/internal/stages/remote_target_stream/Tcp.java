@@ -70,7 +70,7 @@ public class Tcp extends AbstractLiquidStage<TcpParameter> {
         int port = pipeline().port();
         // -1 means no port is configured, and 6514 is used instead.
         if (port == -1)
-            port = 6514;
+            port = TcpUtils.DEFAULT_SYSLOG_TCP_PORT;
 
         try {
             socket = new Socket(pipeline().host(), port);

@@ -104,7 +104,7 @@ public class TcpNcb extends AbstractLiquidStage<TcpNcbParameter>{
        final String host = pipeline().host();
        int port = pipeline().port();
        if (port == -1)
-           port = 6514;
+           port = TcpUtils.DEFAULT_SYSLOG_TCP_PORT;
 
        SocketChannel socketChannel;
        try {
