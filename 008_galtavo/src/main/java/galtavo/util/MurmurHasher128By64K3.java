@@ -215,19 +215,12 @@ extends HasherByPrimitive
     void
     contribute()
     {
-        final
-        long c1 = 0x87c3_7b91_1142_53d5L;
-        final
-        long c2 = 0x4cf5_ad43_2745_937fL;
-        final
-        long rx = 0x52dc_e729L;
-        final
-        long ry = 0x3849_5ab5L;
-
-        h1 = snippet(h1, h2, k1(), c1, c2, rx, 31, 27);
+        h1 = snippet(h1, h2, k1(), MurmurHash._128._64.C1, MurmurHash._128._64.C2, MurmurHash._128._64.M1,
+                MurmurHash._128._64.R1A, MurmurHash._128._64.R1B);
         // This mix reads the h1 just updated on the previous line, so the two lines cannot be
         // swapped.
-        h2 = snippet(h2, h1, k2(), c2, c1, ry, 33, 31);
+        h2 = snippet(h2, h1, k2(), MurmurHash._128._64.C2, MurmurHash._128._64.C1, MurmurHash._128._64.M2,
+                MurmurHash._128._64.R2A, MurmurHash._128._64.R2B);
     }
 
 
@@ -326,8 +319,8 @@ extends HasherByPrimitive
         switch ((pend + 7) >>> 3) {
         // Cases fall through on purpose: 9 to 15 pending bytes mix k2 and then k1, 1 to 8 mix only
         // k1, and 0 mixes neither. Example: pend 11 gives (11 + 7) >>> 3 = 2.
-        case 2: hh2 = mix1(hh2, k2t(), 0x4cf5_ad43_2745_937fL, 0x87c3_7b91_1142_53d5L, 33);
-        case 1: hh1 = mix1(hh1, k1t(), 0x87c3_7b91_1142_53d5L, 0x4cf5_ad43_2745_937fL, 31);
+        case 2: hh2 = mix1(hh2, k2t(), MurmurHash._128._64.C2, MurmurHash._128._64.C1, MurmurHash._128._64.R2A);
+        case 1: hh1 = mix1(hh1, k1t(), MurmurHash._128._64.C1, MurmurHash._128._64.C2, MurmurHash._128._64.R1A);
         }
         // Total length is the bytes already hashed in 16-byte blocks plus the pending tail.
         tlen = len + pend;
