@@ -60,7 +60,7 @@ public class ExceptionUtil {
 		return String.format(template, clazz, message, stackString, cause);
 	}
 
-	private static String escapeJson(final String s) {
+	static String escapeJson(final String s) {
 		if (s == null) {
 			return null;
 		}

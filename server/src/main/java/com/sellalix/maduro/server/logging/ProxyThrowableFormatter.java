@@ -58,7 +58,7 @@ public class ProxyThrowableFormatter {
 		final String delimiter = pretty? ",\n\t" : ",";
 
 		final String className = tp.getClassName();
-		final String message = escapeJson(tp.getMessage());
+		final String message = ExceptionUtil.escapeJson(tp.getMessage());
 
 		final List<String> stack = new ArrayList<>();
 		for (StackTraceElementProxy step : tp.getStackTraceElementProxyArray()) {
@@ -75,29 +75,5 @@ public class ProxyThrowableFormatter {
 		}
 
 		return String.format(format, className, message, stackStr, cause);
-	}
-
-	private static String escapeJson(final String s) {
-		if (s == null) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '"': sb.append("\\\""); break;
-				case '\\': sb.append("\\\\"); break;
-				case '\n': sb.append("\\n"); break;
-				case '\r': sb.append("\\r"); break;
-				case '\t': sb.append("\\t"); break;
-				default:
-					if (c < 0x20) {
-						sb.append(String.format("\\u%04x", (int) c));
-					} else {
-						sb.append(c);
-					}
-			}
-		}
-		return sb.toString();
 	}
 }
