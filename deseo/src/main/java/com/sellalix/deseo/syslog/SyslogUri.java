@@ -354,16 +354,4 @@ public class SyslogUri {
 
         return toReturn;
     }
-
-    /**
-     * Linear, case-insensitive scan. If several keys differ only in case, whichever the HashMap
-     * yields first is returned.
-     */
-    private String findKeyIgnoreCase(Map<String, String> map, String key) {
-        String lowerCaseKey = key.toLowerCase();
-        return map.keySet().stream()
-            .filter((k) -> k.toLowerCase().equals(lowerCaseKey))
-            .findFirst()
-            .orElse(null);
-    }
 }

@@ -47,9 +47,6 @@ public abstract class AbstractAsynchronousOutputStream extends OutputStream {
     /** Buffer. */
     private final NcbDirectByteBuffer buffer;
 
-    /** Byte. */
-    private final byte[] oneByte = new byte[1];
-
     /** Handler that finishes writing or writes what remains to write. */
     private final Handler completionHandler = new Handler();
 
