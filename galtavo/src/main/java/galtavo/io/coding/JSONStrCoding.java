@@ -196,15 +196,11 @@ public class JSONStrCoding extends Coding.UnoptimizedString {
     if (src[i + 2] != ZERO || src[i + 3] != ZERO) {
       throw ByteScanException.fast("Invalid json escaping", src, soff, i, soff + slen);
     }
-    int b = Hex.lvalue(lowerHex(src[i + 4]), lowerHex(src[i + 5]));
+    int b = Hex.value(src[i + 4], src[i + 5]);
     if (b < 0) {
       throw ByteScanException.fast("Invalid json encoding", src, soff, i, soff + slen);
     }
     return (byte) b;
-  }
-
-  private static byte lowerHex(byte b) {
-    return (b >= 'A' && b <= 'F') ? (byte) (b + ('a' - 'A')) : b;
   }
 
   protected byte shortunescape(int i, byte[] src, int soff, int slen) {
