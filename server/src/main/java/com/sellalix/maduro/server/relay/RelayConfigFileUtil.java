@@ -181,19 +181,20 @@ public class RelayConfigFileUtil {
             throw new IOException("Entry is outside of the run directory: " + entry.getName());
         }
         File file = target.toFile();
-        // The whole entry is held in memory, sized from its tar header.
+        Files.write(file.toPath(), readEntry(tarIn, entry));
+    }
+
+    /** Reads the whole entry into memory, sized from its tar header. */
+    private static byte[] readEntry(TarArchiveInputStream tarIn, ArchiveEntry entry) throws IOException {
         byte[] content = new byte[(int) entry.getSize()];
         if (tarIn.readNBytes(content, 0, content.length) != content.length) {
             throw new IOException("Unexpected end of entry: " + entry.getName());
         }
-        Files.write(file.toPath(), content);
+        return content;
     }
 
     private void updatePass(TarArchiveInputStream tarIn, ArchiveEntry pass) throws IOException {
-        byte[] content = new byte[(int) pass.getSize()];
-        if (tarIn.readNBytes(content, 0, content.length) != content.length) {
-            throw new IOException("Unexpected end of entry: " + pass.getName());
-        }
+        byte[] content = readEntry(tarIn, pass);
         // The bytes are used untrimmed, so a trailing newline in pass.temp becomes part of the
         // password.
         updateCertPassword(new String(content));
