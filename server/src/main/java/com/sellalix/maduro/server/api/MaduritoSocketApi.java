@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
@@ -69,7 +70,7 @@ public class MaduritoSocketApi {
     public ServerSocketWorker(int port) {
       try {
         serverSocketChannel = ServerSocketChannel.open();
-        serverSocketChannel.bind(new InetSocketAddress(port));
+        serverSocketChannel.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         log.info("Started Madurito Socket API");
       } catch (IOException e) {
         throw new RuntimeException("Error starting server socket on port " + port, e);
