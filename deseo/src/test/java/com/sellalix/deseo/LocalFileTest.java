@@ -2,19 +2,30 @@ package com.sellalix.deseo;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import com.sellalix.deseo.internal.observer.InternalDataNotifier;
+import com.sellalix.deseo.internal.observer.NoOpInternalDataNotifier;
+import com.sellalix.deseo.internal.pipeline.provider.PipelineProvider;
+import com.sellalix.deseo.internal.pipeline.provider.PipelineProviderFactory;
+import com.sellalix.deseo.internal.pipeline.reinitializer.PipelineReinitializerFactory;
+import com.sellalix.deseo.pipeline.MultiplePipelinePolicy;
+import com.sellalix.deseo.pipeline.Pipeline;
 import com.sellalix.deseo.syslog.Syslog;
+import com.sellalix.deseo.syslog.SyslogConfig;
+import com.sellalix.deseo.syslog.SyslogUri;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.zip.GZIPInputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** The local file target ({@code syslog:/path}), with and without append, and gzip to a file. */
+/** The local file target ({@code syslog:/path}), with and without append, gzip to a file, and a per-thread provider over it. */
 class LocalFileTest {
 
     @TempDir Path dir;
@@ -34,6 +45,29 @@ class LocalFileTest {
             syslog.send("three");
         }
         assertThat(Files.readString(log)).isEqualTo("three\n");
+    }
+
+    /** A per-thread provider whose one pipeline was closed while in the rotation. */
+    PipelineProvider providerWithAClosedPipeline() throws Exception {
+        SyslogConfig config = new SyslogConfig.SyslogConfigBuilder().withMaxConcurrentClients(1)
+                .withMultiplePipelinePolicy(MultiplePipelinePolicy.PER_THREAD).build();
+        SyslogUri uri = new SyslogUri("syslog:" + dir.resolve("out.log"));
+        InternalDataNotifier notifier = new NoOpInternalDataNotifier();
+        PipelineProvider provider = PipelineProviderFactory.create(uri, notifier, PipelineReinitializerFactory.create(uri, notifier, config), config);
+        Pipeline pipeline = provider.acquirePipeline();
+        pipeline.close();
+        provider.releasePipeline(pipeline);
+        return provider;
+    }
+
+    @Test
+    void aClosedPipelineLeavesThePerThreadRotation() throws Exception {
+        PipelineProvider closing = providerWithAClosedPipeline();
+        assertTimeoutPreemptively(Duration.ofSeconds(10), closing::close);
+        PipelineProvider acquiring = providerWithAClosedPipeline();
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThatThrownBy(acquiring::acquirePipeline)
+                .isInstanceOf(IllegalStateException.class));
+        acquiring.close();
     }
 
     @Test

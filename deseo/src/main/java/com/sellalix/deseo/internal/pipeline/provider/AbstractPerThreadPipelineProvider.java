@@ -148,8 +148,13 @@ abstract public class AbstractPerThreadPipelineProvider extends AbstractPipeline
             // The timed form with zero wait honours the lock's fairness setting, unlike tryLock().
             // It never blocks while the list monitor is held.
             if (firstPll.lock.tryLock(0, TimeUnit.SECONDS)) {
-                // A closed head is not handed out; null makes the caller retry.
+                // A closed head is not handed out. It leaves the rotation, as in
+                // releaseBrokenPipeline(), and null makes the caller retry with the next one.
                 if (firstPll.pipeline.isClosed()) {
+                    alivePipelines.remove(0);
+                    if (flushingIndex > 0) {
+                        flushingIndex--;
+                    }
                     firstPll.lock.unlock();       // Unlock should never throw an IllegalMonitorStateException, as the lock is always held by this point.
                 } else {
                     // Moving the assigned pipeline to the tail lets the next unlinked thread get a
@@ -346,7 +351,7 @@ abstract public class AbstractPerThreadPipelineProvider extends AbstractPipeline
 
     /**
      * Closes and removes the head only if its lock is free right now, so the list monitor is never
-     * held while waiting. The pipeline is removed even when close() throws.
+     * held while waiting. The pipeline is removed even when close() throws or it was closed already.
      */
     private void tryToCloseAndRemoveFirstAlivePipeline(CouldNotCloseException closeErrorsComposition) {
         synchronized (alivePipelines) {
@@ -360,8 +365,8 @@ abstract public class AbstractPerThreadPipelineProvider extends AbstractPipeline
                             } catch (CouldNotCloseException cnce) {
                                 closeErrorsComposition.add(cnce);
                             }
-                            alivePipelines.remove(0);
                         }
+                        alivePipelines.remove(0);
                     } finally {       // Unlock should never throw an IllegalMonitorStateException, as the lock was acquired by the tryLock() call above.
                         firstPll.lock.unlock();
                     }
