@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.Collection;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -28,9 +29,11 @@ import galtavo.io.DigestStreamInspector;
 import galtavo.io.InspectedInputStream;
 import galtavo.io.LimitInputStream;
 import galtavo.io.LimitedWriter;
+import galtavo.io.RandomTreeCreator;
 import galtavo.io.SeekAccuracy;
 import galtavo.io.SeekableInputStream;
 import galtavo.io.StreamTrait;
+import galtavo.io.TypedFile;
 import galtavo.io.csv.CSV;
 import galtavo.io.csv.CSVFormatException;
 import galtavo.io.csv.CSVOut;
@@ -145,6 +148,14 @@ class IOTest {
         assertThatThrownBy(() -> new URL("zip:file:" + zip + "!missing").openStream())
             .isInstanceOf(IOException.class).hasMessageContaining("missing");
         assertThatThrownBy(() -> new URL("zip:file:" + zip).openStream()).isInstanceOf(IOException.class);
+    }
+
+    @Test
+    void randomTreesReportDirectoriesAsDirectories() throws IOException {
+        Path root = dir.resolve("tree");
+        Collection<TypedFile> made = new RandomTreeCreator().filesPerDir(1).dirsPerDir(1).dirFading(0).create(root, true);
+        assertThat(made).containsExactlyInAnyOrder(TypedFile.file(root.resolve("file-0")),
+            TypedFile.dir(root.resolve("dir-0")), TypedFile.file(root.resolve("dir-0/file-0")));
     }
 
     @Test

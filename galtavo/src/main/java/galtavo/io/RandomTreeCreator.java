@@ -187,7 +187,7 @@ public class RandomTreeCreator implements TreeCreator {
     // Unlike the root, this fails if the directory already exists.
     Files.createDirectory(path, dirAttrs);
 
-    if (coll != null) coll.add(TypedFile.file(path));
+    if (coll != null) coll.add(TypedFile.dir(path));
 
     // We continue recursively to create more entities ...
     fillDir(coll, path, filesPerDir * fileFading, dirsPerDir * dirFading);
