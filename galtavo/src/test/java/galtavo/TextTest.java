@@ -10,8 +10,10 @@ import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
+import galtavo.lang.CharArraySequence;
 import galtavo.lang.DiscreteUnit;
 import galtavo.lang.UncheckedLatin1CharSequence;
+import galtavo.lang.UnsafeBits;
 import galtavo.text.NamedTemplate;
 import galtavo.text.PrettyPrinter;
 import galtavo.text.Rope;
@@ -146,5 +148,14 @@ class TextTest {
         CharSequence cs = UncheckedLatin1CharSequence.of(latin).subSequence(1, 4);
         assertThat(cs.toString()).isEqualTo("and");
         assertThat(cs.length()).isEqualTo(3);
+        // The length itself is past the end, also for a slice of a longer array.
+        assertThatThrownBy(() -> CharArraySequence.of("ñandú".toCharArray(), 1, 4).charAt(3))
+            .isInstanceOf(IllegalArgumentException.class);
+        // A short written big-endian under the 32-bit name takes all four bytes.
+        byte[] word = {9, 9, 9, 9};
+        UnsafeBits.be32(word, 0, (short) 0x1234);
+        assertThat(word).containsExactly(0, 0, 0x12, 0x34);
+        UnsafeBits.be16(word, 0, (short) 0x5678);
+        assertThat(UnsafeBits.be16(word, 0)).isEqualTo(0x5678);
     }
 }

@@ -21,11 +21,11 @@ public class Bounds {
 	}
 
 	/**
-	 * Both bounds are inclusive, so i == to passes.
+	 * Accepts from <= i < to, so i == to fails.
 	 */
 	public static void checkIndex (final int from,final int i,final int to) {
 		if ((i < from) |
-			(to	< i)) {
+			(to	<= i)) {
 			illegalIndex(from,i,to);
 		}
 	}

@@ -30,7 +30,7 @@ public class UnsafeBits {
 	public static void le16(byte[] bs, int i, short v) {
 		put16(bs, i, Bits.reverseBytes(!Bits.ISLE, v));
 	}
-	public static void be32(byte[] bs, int i, short v) {
+	public static void be16(byte[] bs, int i, short v) {
 		put16(bs, i, Bits.reverseBytes(Bits.ISLE, v));
 	}
 	/**
