@@ -32,6 +32,8 @@ class MathLogicTest {
         assertThat(Chi2.approximation(2, 2)).isCloseTo(1 - Math.exp(-1), within(1e-12));
         // The 95% quantile of chi-square with 3 degrees of freedom is 7.815.
         assertThat(Chi2.approximation(3, 7.815)).isCloseTo(0.95, within(0.005));
+        // A statistic far in the tail still sums the series to its end.
+        assertThat(Chi2.approximation(3, 500)).isCloseTo(1, within(1e-3));
         double[] xs = new double[10_001];
         xs[0] = 1e16;
         java.util.Arrays.fill(xs, 1, xs.length, 1.0);

@@ -42,15 +42,15 @@ public class Gamma {
     }
 
     /**
-     * Lower incomplete gamma by its power series, cut off after a fixed 200 terms. A negative x
-     * gives 0.
+     * Lower incomplete gamma by its power series, summed for at least 200 terms and on until the
+     * terms no longer count, which a large x needs. A negative x gives 0.
      */
     public static double igf(double s, double x) {
         if (x < 0)
             return 0;
         double sum = 1;
         double frac = 1;
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 200 || frac > sum * 1e-17; i++) {
             // Term i is x^(i+1) / ((s+1)...(s+i+1)), built from the previous term.
             frac *= x / (s + i + 1);
             sum += frac;
