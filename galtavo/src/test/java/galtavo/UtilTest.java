@@ -139,6 +139,12 @@ class UtilTest {
         scoped.clearScope().put("k", 3);
         scoped.out();
         assertThat(scoped.get("k")).isEqualTo(1);
+        // Keys removed through the views come back when the scope is left.
+        scoped.put("j", 2);
+        scoped.in().keySet().remove("k");
+        scoped.keySet().retainAll(List.of());
+        scoped.out();
+        assertThat(scoped).containsOnly(Map.entry("k", 1), Map.entry("j", 2));
 
         // Copies read the elements of the upper word at their own values.
         assertThat(new ArrayList<>(new BitSetOn2Long(List.of(3, 70, 127)))).containsExactly(3, 70, 127);

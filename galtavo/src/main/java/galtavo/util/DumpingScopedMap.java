@@ -151,7 +151,8 @@ public class DumpingScopedMap<K,                   V>
   
   @Override public Set<Entry<K, V>> entrySet() { return new EntrySet(); }
   
-  @Override public Set<K> keySet() { return store.keySet(); }
+  /** Built on entrySet(), so removing through the view is logged as remove(key) is. */
+  @Override public Set<K> keySet() { return super.keySet(); }
   
   
   
@@ -221,10 +222,19 @@ public class DumpingScopedMap<K,                   V>
     
     @Override public Iterator<Entry<K, V>> iterator() {
       // Entries are immutable snapshots; setValue on them throws.
-      return Iterators.map(DumpingScopedMap.this.store.entrySet().iterator(),
+      return new Iterators.Map<Entry<K, Scoped<V>>, Entry<K, V>>(
                                                                     e ->             new AbstractMap.SimpleImmutableEntry<K, V>(
                                                                                               e.getKey(),
-                                                                                              e.getValue().value));
+                                                                                              e.getValue().value),
+                                                                    DumpingScopedMap.this.store.entrySet().iterator()) {
+        protected Entry<K, Scoped<V>> last;
+        @Override public Entry<K, V> next() { last = it.next(); return fun.eval(last); }
+        // Logged as remove(key) logs it, so leaving the scope restores the key.
+        @Override public void remove() {
+          it.remove();
+          if (last.getValue().scope != nextScope) addDump(last.getValue().dump(last.getKey()));
+        }
+      };
     }
   }
   
