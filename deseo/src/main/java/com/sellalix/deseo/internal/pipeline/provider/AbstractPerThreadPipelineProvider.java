@@ -148,26 +148,22 @@ abstract public class AbstractPerThreadPipelineProvider extends AbstractPipeline
             // The timed form with zero wait honours the lock's fairness setting, unlike tryLock().
             // It never blocks while the list monitor is held.
             if (firstPll.lock.tryLock(0, TimeUnit.SECONDS)) {
-                // A closed head is not handed out. It leaves the rotation, as in
-                // releaseBrokenPipeline(), and null makes the caller retry with the next one.
+                // The head leaves its place either way. Removing index 0 shifts every element down
+                // by one, so the index is lowered to keep pointing at the same pipeline. For
+                // example, [A,B,C] with index 2 (C) becomes [B,C,A] with index 1, which is still C.
+                alivePipelines.remove(0);
+                if (flushingIndex > 0) {
+                    flushingIndex--;
+                }
+                // A closed head is not handed out and stays out of the rotation, as in
+                // releaseBrokenPipeline(); null makes the caller retry with the next one.
                 if (firstPll.pipeline.isClosed()) {
-                    alivePipelines.remove(0);
-                    if (flushingIndex > 0) {
-                        flushingIndex--;
-                    }
                     firstPll.lock.unlock();       // Unlock should never throw an IllegalMonitorStateException, as the lock is always held by this point.
                 } else {
                     // Moving the assigned pipeline to the tail lets the next unlinked thread get a
                     // different pipeline.
-                    alivePipelines.remove(0);
                     linkPipelineToCurrentThread(firstPll);
                     alivePipelines.add(firstPll);
-                    // Removing index 0 shifts every element down by one, so the index is lowered
-                    // to keep pointing at the same pipeline. For example, [A,B,C] with index 2 (C)
-                    // becomes [B,C,A] with index 1, which is still C.
-                    if (flushingIndex > 0) {
-                        flushingIndex--;
-                    }
                     toReturn = firstPll.pipeline;
                 }
             }
